@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
+import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -45,9 +46,9 @@ public class webConnect {
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return "";
             }
-            List<String> cookies = conn.getHeaderFields().get("Set-Cookie");
-            if (cookies != null) {
-                for (String cookie : cookies) {
+            for (Map.Entry<String, List<String>> header : conn.getHeaderFields().entrySet()) {
+                if (header.getKey() == null || !header.getKey().equalsIgnoreCase("Set-Cookie")) continue;
+                for (String cookie : header.getValue()) {
                     if (cookie.startsWith("JSESSIONID=")) {
                         Util.WEB_SESSIONID = cookie.substring("JSESSIONID=".length()).split(";")[0];
                     }

@@ -20,8 +20,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import standin.FleetCloudServer;
+
 /**
- * The start: launches LoginActivity as the launcher would, lets it run a few seconds, writes
+ * The start: starts the fleet server stand-in on 127.0.0.1:80, launches LoginActivity as the launcher would, lets it run a few seconds, writes
  * target/screen.png and prints the screen's visible texts. Run with mvn -q test -Dtest=LaunchApp.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +32,8 @@ public class LaunchApp {
 
     @Test
     public void launch() throws Exception {
+        FleetCloudServer server = new FleetCloudServer(80);
+        System.out.println("Fleet server stand-in at " + server.address());
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.gartalix.FidelFleet", LoginActivity.class.getName());
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, launcher).setup().get();
@@ -50,6 +54,9 @@ public class LaunchApp {
         }
         System.out.println("Screen written to " + png.getAbsolutePath());
         printTexts(root);
+        System.out.println("Version check answered: "
+                + Util.ReadStringFromFile(Util.ServerVersionFileName, activity));
+        server.stop();
     }
 
     private static void printTexts(View view) {

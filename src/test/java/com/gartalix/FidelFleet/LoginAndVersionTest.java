@@ -1,0 +1,115 @@
+package com.gartalix.FidelFleet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.FleetCloudServer;
+
+/** Login and the version check at start, against the fleet server stand-in on port 80. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginAndVersionTest {
+    private FleetCloudServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new FleetCloudServer(80);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Util.USE_DOMAIN = "";
+        Util.WEB_SESSIONID = "";
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private LoginActivity loginWith(String account, String password) throws Exception {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((Spinner) activity.findViewById(R.id.spnServerAddress)).setSelection(1);
+        ((EditText) activity.findViewById(R.id.etServerAddress)).setText(server.address());
+        ((EditText) activity.findViewById(R.id.etAccount)).setText(account);
+        ((EditText) activity.findViewById(R.id.etPassword)).setText(password);
+        ((CheckBox) activity.findViewById(R.id.chk01)).setChecked(true);
+        activity.findViewById(R.id.btnLogin).performClick();
+        return activity;
+    }
+
+    @Test
+    public void knownAccountOpensMainActivityAndIsRemembered() throws Exception {
+        LoginActivity activity = loginWith("demo", "demo123");
+        assertTrue(Waits.until(() -> shadowOf(activity).peekNextStartedActivity() != null, 8000));
+
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("demo", started.getStringExtra("acc"));
+        assertEquals("demo123", started.getStringExtra("pwd"));
+        assertEquals("http://" + server.address(), Util.USE_DOMAIN);
+        assertFalse(Util.WEB_SESSIONID.isEmpty());
+        SharedPreferences saved = activity.getSharedPreferences("ACCDATA", 0);
+        assertEquals("demo", saved.getString("ACC", ""));
+        assertEquals("Y", saved.getString("ISSAVE", ""));
+    }
+
+    @Test
+    public void wrongPasswordToastsAndOpensNothing() throws Exception {
+        LoginActivity activity = loginWith("demo", "wrong1");
+        String refused = activity.getString(R.string.alert_msg03);
+        assertTrue(Waits.until(() -> refused.equals(ShadowToast.getTextOfLatestToast()), 8000));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void emptyPasswordAlertsWithoutARequest() throws Exception {
+        LoginActivity activity = loginWith("demo", " ");
+        Waits.run(1000);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.alert_msg01), shadowOf(dialog).getMessage().toString());
+        assertEquals("", Util.USE_DOMAIN);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void newerServerVersionAsksForAnUpdateAndItsButtonCloses() throws Exception {
+        server.data.put("serverVersion", "1.7.0");
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        String update = activity.getString(R.string.alert_msg08);
+        assertTrue(Waits.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && update.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()), 8000));
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Waits.run(100);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void equalServerVersionIsSavedWithoutAnAlert() throws Exception {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertTrue(Waits.until(() -> "1.6.0".equals(Util.ReadStringFromFile(Util.ServerVersionFileName, activity)), 8000));
+        Waits.run(5000);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse(activity.isFinishing());
+    }
+}
