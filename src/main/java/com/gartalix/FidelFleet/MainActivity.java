@@ -593,6 +593,9 @@ public class MainActivity extends Activity {
 				// Fields are read by position: lon, lat, angle, a, d. The track player opens only
 				// when both longitude and latitude are non-zero.
 				g = strArray1[4].replaceFirst("d=", "");
+				// fleetGPS updates are taken only for MainActivity.deviceID, so the tracked
+				// vehicle becomes the shown one.
+				MainActivity.deviceID = g;
 				MainActivity.mLon = Double.parseDouble(strArray1[0].replaceFirst("lon=", ""));
 				MainActivity.mLat = Double.parseDouble(strArray1[1].replaceFirst("lat=", ""));
 				MainActivity.vAngle = Double.parseDouble(strArray1[2].replaceFirst("angle=", ""));

@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecordingWebView.class)
+@Config(shadows = {RecordingWebView.class, FixedGeocoder.class})
 public class MainActivityTest {
     private MainActivity activity;
     private WebView web;
