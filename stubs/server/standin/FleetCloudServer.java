@@ -117,7 +117,7 @@ public class FleetCloudServer {
         JSONArray channels = vehicles.getJSONObject(deviceId).getJSONArray("live");
         JSONObject answer = new JSONObject().put("STATUS", "000");
         for (int i = 0; i < channels.length() && i < 8; i++) {
-            answer.put(i == 0 ? "LIVE_URL" : String.format("LIVE_URL%02d", i), resolve(exchange, channels.getString(i)));
+            answer.put(i == 0 ? "LIVE_URL" : String.format("LIVE_URL%02d", i), resolve(exchange, channels.getJSONObject(i).getString("url")));
         }
         return answer;
     }

@@ -34,6 +34,7 @@ public class BridgeTest {
     @Before
     public void open() {
         RecordingWebView.LOADED.clear();
+        FixedGeocoder.answer(null);
         main = App.main("demo", "demo123");
         page = App.bridge(main);
     }

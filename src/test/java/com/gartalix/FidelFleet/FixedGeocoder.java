@@ -9,13 +9,13 @@ import java.util.Locale;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 /** The geocoder host service: every Geocoder answers with the address a test sets (none by default). */
 @Implements(Geocoder.class)
 public class FixedGeocoder {
     private static String answer;
 
+    /** null: no address is found. */
     static void answer(String addressLine) {
         answer = addressLine;
     }
@@ -29,10 +29,5 @@ public class FixedGeocoder {
             found.add(address);
         }
         return found;
-    }
-
-    @Resetter
-    public static void reset() {
-        answer = null;
     }
 }
