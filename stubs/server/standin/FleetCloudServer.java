@@ -80,8 +80,6 @@ public class FleetCloudServer {
                 send(exchange, 200, answer.toString());
             } else if (path.equals("/cloud/FleetCloudLogin.action")) {
                 login(exchange, form);
-            } else if (path.equals("/cloud/appFleetLive.action")) {
-                send(exchange, 200, "<html><body>Fleet</body></html>");
             } else if (!sessions.contains(sessionOf(exchange))) {
                 send(exchange, 200, new JSONObject().put("STATUS", "100").toString());
             } else if (path.equals("/cloud/getLiveInfoAjax.action")) {
