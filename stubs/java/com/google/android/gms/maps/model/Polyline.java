@@ -5,12 +5,12 @@ import java.util.List;
 
 public final class Polyline {
     private final List<LatLng> points;
-    private float width = 10.0f;
 
     public Polyline(PolylineOptions options) {
         points = options.getPoints();
     }
 
-    public void setWidth(float width) { this.width = width; }
+    /** Line width only matters to a renderer. */
+    public void setWidth(float width) { }
     public List<LatLng> getPoints() { return points; }
 }

@@ -6,15 +6,13 @@ import java.util.List;
 
 public final class PolylineOptions {
     private final List<LatLng> points = new ArrayList<LatLng>();
-    private int color = 0xff000000;
 
     public PolylineOptions add(LatLng point) { points.add(point); return this; }
     public PolylineOptions addAll(Iterable<LatLng> more) {
         for (LatLng p : more) points.add(p);
         return this;
     }
-    public PolylineOptions color(int color) { this.color = color; return this; }
+    public PolylineOptions color(int color) { return this; }
 
     public List<LatLng> getPoints() { return points; }
-    public int getColor() { return color; }
 }
