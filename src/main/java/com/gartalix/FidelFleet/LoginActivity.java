@@ -32,6 +32,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 
@@ -76,7 +77,7 @@ public class LoginActivity extends Activity {
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         //輸入框預設不顯示軟鍵盤
-        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
         setContentView(R.layout.login);
         btnLogin=(Button)findViewById(R.id.btnLogin);
@@ -252,7 +253,7 @@ public class LoginActivity extends Activity {
                         saveRemData("", "","",0,"N");
                     }
 
-                    if( spnAddress.getSelectedItemPosition() ==0 || spnAddress.getSelectedItemPosition() ==1|| ( spnAddress.getSelectedItemPosition() ==2 && !etAddress.getText().toString().trim().equals("") )){
+                    if( spnAddress.getSelectedItemPosition() ==0 || ( spnAddress.getSelectedItemPosition() ==1 && !etAddress.getText().toString().trim().equals("") )){
                         progdialog=new ProgressDialog(LoginActivity.this);
                         progdialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                         progdialog.setMessage(getResources().getText(R.string.alert_msg04).toString());
@@ -279,15 +280,13 @@ public class LoginActivity extends Activity {
                                     }
                                 }
                                 String post_url = Util.USE_DOMAIN +"/cloud/FleetCloudLogin.action";
-                                String post_param ="acc=" + etAccount.getText().toString().trim() +"&pwd="+etPassword.getText().toString().trim();
+                                String post_param ="acc=" + URLEncoder.encode(etAccount.getText().toString().trim()) +"&pwd="+URLEncoder.encode(etPassword.getText().toString().trim());
 
                                 String ret=webc.doPost(post_url, post_param, null, null);
-                                if(ret!=null&&!ret.equals("")){
-                                    Message msg = new Message();
-                                    msg.what = 1;
-                                    msg.obj = ret;
-                                    Msg01Handler.sendMessage(msg);
-                                }
+                                Message msg = new Message();
+                                msg.what = 1;
+                                msg.obj = ret;
+                                Msg01Handler.sendMessage(msg);
 
                             }
                         }).start();
@@ -335,9 +334,11 @@ public class LoginActivity extends Activity {
                                 show_error=true;
                             }
                         }catch(Exception e){
+                            show_error=true;
                         }
                     }else{
                         Log.i("TAG", "datas is empty~~");
+                        show_error=true;
                     }
 
 

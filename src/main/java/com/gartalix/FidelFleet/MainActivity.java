@@ -621,7 +621,7 @@ public class MainActivity extends Activity {
 		 public void fleetGPS(String str) {
 			Log.i("TAG20230308","001 fleetGPS:fleetGPS:"+str);
 			String strArray1[] = str.split("&");
-			if (strArray1.length >= 5 && MainActivity.deviceID != null) {
+			if (strArray1.length >= 7 && MainActivity.deviceID != null) {
 				String g ="";
 				g = strArray1[0].replaceFirst("deviceid=", "");
 				// Only updates for the device currently shown are taken. vehicleID is set from the
@@ -684,6 +684,8 @@ public class MainActivity extends Activity {
 			msg.what = 3;
 			Msg01Handler.sendMessage(msg);
 			
+			// The page calls in on the WebView's bridge thread; the dialog is shown on the UI thread.
+			runOnUiThread(new Runnable() { public void run() {
         	new AlertDialog.Builder(MainActivity.this)
    	 		.setTitle(R.string.alert_title01)
    	 		.setMessage(R.string.alert_msg06)
@@ -692,6 +694,7 @@ public class MainActivity extends Activity {
    	 			}					
    	 		})
    	 		.show();    
+			}});
 		}
 		
 		@JavascriptInterface
@@ -736,6 +739,7 @@ public class MainActivity extends Activity {
 			msg.what = 3;
 			Msg01Handler.sendMessage(msg);
 			
+			runOnUiThread(new Runnable() { public void run() {
         	new AlertDialog.Builder(MainActivity.this)
    	 		.setTitle(R.string.alert_title01)
    	 		.setMessage(message)
@@ -744,6 +748,7 @@ public class MainActivity extends Activity {
    	 			}					
    	 		})
    	 		.show();    
+			}});
 			
 		}
 		

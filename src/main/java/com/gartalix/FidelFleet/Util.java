@@ -374,8 +374,8 @@ public class Util {
     }
 
     /**
-     * Falls back from IMEI to Wi-Fi MAC to ANDROID_ID; a null or empty value moves on to the next
-     * source. getDeviceId needs the READ_PHONE_STATE permission (see REQUEST_READ_PHONE_STATE).
+     * Falls back from IMEI to Wi-Fi MAC to ANDROID_ID; a null or empty value, or the placeholder MAC
+     * that Android 6 and later give every app, moves on to the next source. getDeviceId needs the READ_PHONE_STATE permission (see REQUEST_READ_PHONE_STATE).
      */
     public static String getIMEI(Context context) {
         String uid = null;
@@ -386,7 +386,7 @@ public class Util {
             WifiManager wifiMan = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             WifiInfo wifiInf = wifiMan.getConnectionInfo();
             uid = wifiInf.getMacAddress();
-            if (uid == null || uid.equals("") ) { //無法使用「wifi mac address」取得値
+            if (uid == null || uid.equals("") || uid.equals("02:00:00:00:00:00") ) { //無法使用「wifi mac address」取得値
                 uid = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             }
         }

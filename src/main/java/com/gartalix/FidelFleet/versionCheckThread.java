@@ -241,6 +241,7 @@ public class versionCheckThread extends Thread
                     result = URLDecoder.decode(result, HTTP.UTF_8);
                 }
             }
+            httpclient.getConnectionManager().shutdown();
         } catch (Exception e) {
             Log.e("TAG","versionCheckThread:" + e.toString());
         }

@@ -159,10 +159,15 @@ public class BridgeTest {
         Waits.run(100);
         assertEquals(main.getString(R.string.alert_msg09), latestDialogMessage());
 
-        page.fleetTimeout();
+        // the page calls in on the WebView's bridge thread, which is not the UI thread
+        Thread bridge = new Thread(page::fleetTimeout);
+        bridge.start();
+        bridge.join();
         Waits.run(100);
         assertEquals(main.getString(R.string.alert_msg06), latestDialogMessage());
-        page.toast("Vehicle is offline");
+        bridge = new Thread(() -> page.toast("Vehicle is offline"));
+        bridge.start();
+        bridge.join();
         Waits.run(100);
         assertEquals("Vehicle is offline", latestDialogMessage());
     }

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.FleetCloudServer;
@@ -47,9 +48,13 @@ public class LoginAndVersionTest {
     }
 
     private LoginActivity loginWith(String account, String password) throws Exception {
+        return loginAt(server.address(), account, password);
+    }
+
+    private LoginActivity loginAt(String address, String account, String password) throws Exception {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((Spinner) activity.findViewById(R.id.spnServerAddress)).setSelection(1);
-        ((EditText) activity.findViewById(R.id.etServerAddress)).setText(server.address());
+        ((EditText) activity.findViewById(R.id.etServerAddress)).setText(address);
         ((EditText) activity.findViewById(R.id.etAccount)).setText(account);
         ((EditText) activity.findViewById(R.id.etPassword)).setText(password);
         ((CheckBox) activity.findViewById(R.id.chk01)).setChecked(true);
@@ -59,17 +64,18 @@ public class LoginAndVersionTest {
 
     @Test
     public void knownAccountOpensMainActivityAndIsRemembered() throws Exception {
-        LoginActivity activity = loginWith("demo", "demo123");
+        server.data.getJSONObject("accounts").put("fleet&co", "p&ss=w+rd%1");
+        LoginActivity activity = loginWith("fleet&co", "p&ss=w+rd%1");
         assertTrue(Waits.until(() -> shadowOf(activity).peekNextStartedActivity() != null, 8000));
 
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals("demo", started.getStringExtra("acc"));
-        assertEquals("demo123", started.getStringExtra("pwd"));
+        assertEquals("fleet&co", started.getStringExtra("acc"));
+        assertEquals("p&ss=w+rd%1", started.getStringExtra("pwd"));
         assertEquals("http://" + server.address(), Util.USE_DOMAIN);
         assertFalse(Util.WEB_SESSIONID.isEmpty());
         SharedPreferences saved = activity.getSharedPreferences("ACCDATA", 0);
-        assertEquals("demo", saved.getString("ACC", ""));
+        assertEquals("fleet&co", saved.getString("ACC", ""));
         assertEquals("Y", saved.getString("ISSAVE", ""));
     }
 
@@ -82,11 +88,24 @@ public class LoginAndVersionTest {
     }
 
     @Test
-    public void emptyPasswordAlertsWithoutARequest() throws Exception {
+    public void unreachableServerClosesTheSpinnerAndToasts() throws Exception {
+        LoginActivity activity = loginAt("127.0.0.1:1", "demo", "demo123");
+        String refused = activity.getString(R.string.alert_msg03);
+        assertTrue(Waits.until(() -> refused.equals(ShadowToast.getTextOfLatestToast()), 8000));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void incompleteFormAlertsWithoutARequest() throws Exception {
         LoginActivity activity = loginWith("demo", " ");
         Waits.run(1000);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.alert_msg01), shadowOf(dialog).getMessage().toString());
+
+        activity = loginAt("", "demo", "demo123"); // custom server chosen, no address typed
+        Waits.run(1000);
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.alert_msg02), shadowOf(dialog).getMessage().toString());
         assertEquals("", Util.USE_DOMAIN);
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
