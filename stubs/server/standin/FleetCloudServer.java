@@ -108,14 +108,14 @@ public class FleetCloudServer {
         }
     }
 
-    /** LIVE_URL for channel 1, LIVE_URL01 .. LIVE_URL07 for channels 2 to 8. */
+    /** LIVE_URL for channel 1, LIVE_URL01 .. LIVE_URL07 for channels 2 to 8; a channel without a url has no key. */
     private JSONObject liveInfo(HttpExchange exchange, String deviceId) throws JSONException {
         JSONObject vehicles = data.getJSONObject("vehicles");
         if (deviceId == null || !vehicles.has(deviceId)) return new JSONObject().put("STATUS", "003");
         JSONArray channels = vehicles.getJSONObject(deviceId).getJSONArray("live");
         JSONObject answer = new JSONObject().put("STATUS", "000");
         for (int i = 0; i < channels.length() && i < 8; i++) {
-            answer.put(i == 0 ? "LIVE_URL" : String.format("LIVE_URL%02d", i), resolve(exchange, channels.getJSONObject(i).getString("url")));
+            if (channels.getJSONObject(i).has("url")) answer.put(i == 0 ? "LIVE_URL" : String.format("LIVE_URL%02d", i), resolve(exchange, channels.getJSONObject(i).getString("url")));
         }
         return answer;
     }

@@ -29,7 +29,7 @@ import org.jcodec.codecs.h264.io.model.NALUnit;
 import org.jcodec.codecs.h264.io.model.SeqParameterSet;
 
 public class GetVideoThread extends Thread {
-    private boolean m_running = true;
+    private volatile boolean m_running = true;
     Bitmap m_Bitmap = null;  //顯示圖
 
     LiveFragment4 m_MainActivity4 = null;
@@ -358,13 +358,13 @@ public class GetVideoThread extends Thread {
                 int intSize=0;
 
                 byte[] recevBuf = new byte[1];//?[1]
-                int real_recvLen=is.read(pre_recv);
+                int real_recvLen=readFull(pre_recv);
                 if(real_recvLen==recvLen && Arrays.equals(pre_recv, receive_data0)){
                     String str=this.getHexString(pre_recv);
                     Log.i("TAG","head:"+str );
-                    is.read(pre_recv);
+                    readFull(pre_recv);
                     byte sec_head[]=new byte[10];
-                    is.read(sec_head);
+                    readFull(sec_head);
                     intSize=byteArrayToInt_little_endian(pre_recv);
                     Log.i("TAG", "FPS:"+intSize);
 
@@ -378,10 +378,10 @@ public class GetVideoThread extends Thread {
                                 continue;
                             }
 
-                            if(is.read(pre_recv)==4){
+                            if(readFull(pre_recv)==4){
                                 intSize=byteArrayToInt_little_endian(pre_recv);
-                                is.read(receive_data1);//4
-                                is.read(receive_data2);//10
+                                readFull(receive_data1);//4
+                                readFull(receive_data2);//10
                                 if(receive_data2[0]==1){
                                     byte byt1[]=new byte[]{receive_data2[1],receive_data2[2],0,0};
                                     byte byt2[]=new byte[]{receive_data2[3],receive_data2[4],0,0};
@@ -451,9 +451,10 @@ public class GetVideoThread extends Thread {
                                                     }
                                                 }
                                             }else{
-                                                // look for an ADTS sync word (0xFFF)
+                                                // look for an ADTS sync word (0xFFF); not in G.711 or G.726
+                                                // packets, where two silent samples give 0xFF 0xFF
                                                 int checkID=0;
-                                                loop_for:for( checkID=0;checkID< bytes2.length-1;checkID++){
+                                                loop_for:for( checkID=0;audioCodeType!=0x05&&audioCodeType!=0x06&&audioCodeType!=0x03&&checkID< bytes2.length-1;checkID++){
                                                     if(bytes2[checkID]==(byte)0xff&&(bytes2[checkID+1]&0xf0)==0xf0){
                                                         isAAC=true;
                                                         break loop_for;
@@ -648,6 +649,13 @@ public class GetVideoThread extends Thread {
         freeAV();
     }
 
+    /** Like is.read(buf), but goes on until buf is full or the stream ends: TCP may split a field. */
+    private int readFull(byte[] buf) throws java.io.IOException {
+        int n = 0, r;
+        while (n < buf.length && (r = is.read(buf, n, buf.length - n)) > 0) n += r;
+        return n;
+    }
+
     private int SocketRecvLine(InputStream is1, byte[] buf, int bufsize) {
         //buf 用來儲存recv到的資料, bufsize 用來制訂最大的資料長度
         int recvlen = 0;
@@ -697,7 +705,7 @@ public class GetVideoThread extends Thread {
             packet_H.size(packet_H.size() - len);
             packet_H.data(BP.position(offset));
         }
-        newBitmap = convertFrameToRGBBitmap();//software
+        if (got_frame[0] != 0) newBitmap = convertFrameToRGBBitmap();//software; none while the decoder gives no picture
         if (newBitmap != null) {
             if (this.m_MainActivity4 != null) {
                 if(this.m_running) this.m_MainActivity4.refreshImage(newBitmap, this.CH);
@@ -722,7 +730,7 @@ public class GetVideoThread extends Thread {
 
             return new MyBitmap().createMyBitmap(outputByte, w, h);//w*h are the size
         } catch (Exception ex) {
-            ex.getStackTrace();
+            ex.printStackTrace();
         }
         return null;
     }

@@ -850,8 +850,9 @@ public class LiveFragment4 extends Fragment {
 							if (!WIN_IS_Play[0])
 							{
 								// The window is marked playing before its thread starts, so a
-								// repeated message cannot create a second thread for it.
-								WIN_IS_Play[0] = true;
+								// repeated message cannot create a second thread for it. While
+								// paused it stays unmarked, so the next resume starts it.
+								WIN_IS_Play[0] = !isPause;
 								
 								if (gv[0] != null)
 								{
@@ -880,7 +881,7 @@ public class LiveFragment4 extends Fragment {
 						{
 							if (!WIN_IS_Play[1])
 							{
-								WIN_IS_Play[1] = true;
+								WIN_IS_Play[1] = !isPause;
 								
 								if (gv[1] != null)
 								{
@@ -905,7 +906,7 @@ public class LiveFragment4 extends Fragment {
 						{
 							if (!WIN_IS_Play[2])
 							{
-								WIN_IS_Play[2] = true;
+								WIN_IS_Play[2] = !isPause;
 								
 								if (gv[2] != null)
 								{
@@ -930,7 +931,7 @@ public class LiveFragment4 extends Fragment {
 						{
 							if (!WIN_IS_Play[3])
 							{
-								WIN_IS_Play[3] = true;
+								WIN_IS_Play[3] = !isPause;
 								
 								if (gv[3] != null)
 								{

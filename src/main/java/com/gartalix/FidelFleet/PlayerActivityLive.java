@@ -228,13 +228,14 @@ public class PlayerActivityLive extends FragmentActivity implements OnMapReadyCa
 	
 	}
 	/**
-	 * Runs on the main thread, since handler was built with the activity; the geocoder lookups and
-	 * sleeps below run there too.
+	 * Scheduled on the main thread, since handler was built with the activity; the geocoder lookups
+	 * and sleeps in checkLive run on a worker thread, and its results go back through
+	 * Msg01Handler and runOnUiThread.
 	 */
 	private Runnable runnable = new Runnable() {
 		@Override
         public void run() {
-			checkLive();
+			new Thread(new Runnable() { public void run() { checkLive(); } }).start();
 			handler.postDelayed(this, 3000);  
         }  
 		private void checkLive() {
@@ -245,7 +246,7 @@ public class PlayerActivityLive extends FragmentActivity implements OnMapReadyCa
 				mY = MainActivity.mLat;
 				vName=MainActivity.vehicleID;
 				vAngle=MainActivity.vAngle;
-				String addr=MainActivity.addr;
+				addr=MainActivity.addr;
 				 String nowAddress="";
 			Log.i("TAG20230308","checkLive 003:"+mX+","+mY+","+MainActivity.addr+"  vName ="+vName);
 			if (mX != 0 && mY != 0){

@@ -203,7 +203,7 @@ public class PlayerActivityPB extends FragmentActivity implements OnMapReadyCall
 
     /**
      * Receives results from background work. 1 shows an address, 2 means a download finished, 3
-     * carries GPS data and MP4 URLs, and 4 means a download was refused.
+     * carries GPS data and MP4 URLs, and 4 means a download failed or was refused.
      */
     @SuppressLint("HandlerLeak")
     private Handler Msg01Handler= new Handler() {
@@ -744,10 +744,8 @@ public class PlayerActivityPB extends FragmentActivity implements OnMapReadyCall
                         @Override
                         public void run() {
 
-                            if (pburl!=null && !pburl.equals("")) {
-
-                                DownloadAllFiles();
-                            }
+                            // DownloadAllFiles skips each empty slot itself and always reports.
+                            DownloadAllFiles();
                         }
                     }).start();
                 }
@@ -868,6 +866,7 @@ public class PlayerActivityPB extends FragmentActivity implements OnMapReadyCall
      */
     private void DownloadAllFiles() {
 
+        downloadFailed = false;
         if (pburl !=null && pburl.equals("") == false) {
             DownloadFiles(pburl, false);
         }
@@ -894,14 +893,18 @@ public class PlayerActivityPB extends FragmentActivity implements OnMapReadyCall
         }
 
         Message msg = new Message();
-        msg.what = 2;
+        msg.what = downloadFailed ? 4 : 2;
         Msg01Handler.sendMessage(msg);
     }
+
+    /** Set by DownloadFiles when a file could not be saved; DownloadAllFiles reports it. */
+    private volatile boolean downloadFailed = false;
 
     /**
      * Runs on a worker thread. The file name is taken from the last URL path segment, and only
      * names containing "mp4" are fetched. When isNotifyDone is set, the handler receives 2 after
-     * an mp4 attempt or 4 for other names.
+     * an mp4 file is saved, or 4 when it fails or the name is not mp4. A partly saved file is
+     * deleted.
      */
     private void DownloadFiles(String dlurl, boolean isNotifyDone) {
 
@@ -956,8 +959,9 @@ public class PlayerActivityPB extends FragmentActivity implements OnMapReadyCall
                     fout.flush();
                     fout.close();
                 } catch (Exception ex) {
-                    if (ins == null)
-                        outputFile = null;
+                    if (outputFile != null)
+                        outputFile.delete();
+                    outputFile = null;
                     Log.e("TAG", "DownloadFiles exception:" + ex.getMessage());
                     ex.printStackTrace();
                 } finally {
@@ -976,9 +980,11 @@ public class PlayerActivityPB extends FragmentActivity implements OnMapReadyCall
 
             }
 
+            if (outputFile == null)
+                downloadFailed = true;
             if(isNotifyDone) {
                 Message msg = new Message();
-                msg.what = 2;
+                msg.what = outputFile != null ? 2 : 4;
                 Msg01Handler.sendMessage(msg);
             }
         }
@@ -1965,11 +1971,11 @@ public class PlayerActivityPB extends FragmentActivity implements OnMapReadyCall
 
                         String[] gpsDataArray = strGPS.split("\",\"");
                         // Points the track at the first GPS entry whose percent prefix is at or
-                        // after the new position. If no entry qualifies, Gindex keeps its old
-                        // value.
+                        // after the new position. Entries without a prefix are skipped, as in the
+                        // poller. If no entry qualifies, Gindex keeps its old value.
                         for (int i = 0; i < gpsDataArray.length; i++) {
                             String[] gpsIndexPair = gpsDataArray[i].split(":");
-                            if (curPosPercent <= Double.parseDouble(gpsIndexPair[0])) {
+                            if (gpsIndexPair.length >= 2 && !gpsIndexPair[0].equals("") && curPosPercent <= Double.parseDouble(gpsIndexPair[0])) {
                                 Gindex = i;
                                 break;
                             }
@@ -2111,7 +2117,7 @@ public class PlayerActivityPB extends FragmentActivity implements OnMapReadyCall
                         String[] gpsDataArray = strGPS.split("\",\"");
                         for (int i = 0; i < gpsDataArray.length; i++) {
                             String[] gpsIndexPair = gpsDataArray[i].split(":");
-                            if (curPosPercent <= Double.parseDouble(gpsIndexPair[0]))
+                            if (gpsIndexPair.length >= 2 && !gpsIndexPair[0].equals("") && curPosPercent <= Double.parseDouble(gpsIndexPair[0]))
                             {
                                 Gindex = i;
                                 break;
@@ -2236,7 +2242,7 @@ public class PlayerActivityPB extends FragmentActivity implements OnMapReadyCall
                         String[] gpsDataArray = strGPS.split("\",\"");
                         for (int i = 0; i < gpsDataArray.length; i++) {
                             String[] gpsIndexPair = gpsDataArray[i].split(":");
-                            if (curPosPercent <= Double.parseDouble(gpsIndexPair[0])) {
+                            if (gpsIndexPair.length >= 2 && !gpsIndexPair[0].equals("") && curPosPercent <= Double.parseDouble(gpsIndexPair[0])) {
 
                                 Gindex = i;
                                 break;
@@ -2347,7 +2353,7 @@ public class PlayerActivityPB extends FragmentActivity implements OnMapReadyCall
                         String[] gpsDataArray = strGPS.split("\",\"");
                         for (int i = 0; i < gpsDataArray.length; i++) {
                             String[] gpsIndexPair = gpsDataArray[i].split(":");
-                            if (curPosPercent <= Double.parseDouble(gpsIndexPair[0])) {
+                            if (gpsIndexPair.length >= 2 && !gpsIndexPair[0].equals("") && curPosPercent <= Double.parseDouble(gpsIndexPair[0])) {
                                 Gindex = i;
                                 break;
                             }

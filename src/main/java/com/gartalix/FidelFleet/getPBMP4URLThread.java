@@ -4,13 +4,14 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import java.net.URLEncoder;
 import java.util.HashMap;
 
 import org.json.JSONObject;
 
 /**
  * Logs in, then fetches an MP4 URL per source file. Posts a map {GPS_DATA, MP4_URL} to the handler
- * as what=3. Nothing is posted if any step throws, including a JSON parse error.
+ * as what=3. If a step throws, including a JSON parse error, what was found so far is posted.
  */
 class getPBMP4URLThread extends Thread
 {
@@ -58,7 +59,7 @@ class getPBMP4URLThread extends Thread
         {
             boolean connectFlag = true;
             webConnect connect = new webConnect();
-            String strPostData = "acc=" + acc + "&pwd=" + pwd;
+            String strPostData = "acc=" + URLEncoder.encode(acc, "UTF-8") + "&pwd=" + URLEncoder.encode(pwd, "UTF-8");
             String response = connect.doPost( Util.USE_DOMAIN + Util.FLEET_DOMAIN01,strPostData,null,null);
             if( response == null || response.equals(""))
             {
@@ -136,6 +137,9 @@ class getPBMP4URLThread extends Thread
         catch(Exception e)
         {
             e.printStackTrace();
+            rtnValue.put("GPS_DATA",GPS_Data);
+            rtnValue.put("MP4_URL",MP4FileName);
+            hand.sendMessage(hand.obtainMessage(3, rtnValue));
         }
     }
 }

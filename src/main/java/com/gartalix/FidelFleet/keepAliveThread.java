@@ -49,8 +49,8 @@ class keepAliveThread extends Thread
                     String stat = json.getString("STATUS");
                     if( stat.equals("000") )
                     {
-                        // These checks are substring tests on the raw text. The "LIVE_URL" test is
-                        // true whenever any numbered LIVE_URLxx key appears.
+                        // The numbered keys are substring tests on the raw text; the base key is
+                        // looked up in the JSON, since every LIVE_URLxx key contains "LIVE_URL".
                         if( response.indexOf("LIVE_URL07") >= 0 )
                         {
                             url[7] = json.getString("LIVE_URL07");
@@ -93,7 +93,7 @@ class keepAliveThread extends Thread
                             intervalTime =1;
                         }
 
-                        if( response.indexOf("LIVE_URL") >= 0 )
+                        if( json.has("LIVE_URL") )
                         {
                             url[0] = json.getString("LIVE_URL");
                             intervalTime =1;

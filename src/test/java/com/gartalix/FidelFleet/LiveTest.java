@@ -1,11 +1,13 @@
 package com.gartalix.FidelFleet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,6 +16,17 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.MarkerOptions;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Assume;
@@ -100,6 +113,107 @@ public class LiveTest {
         assertTrue(Waits.until(() -> !decoderThreadsAlive(), 8000));
     }
 
+    @Test
+    public void anAddressHandledWhilePausedStartsItsWindowOnResume() throws Exception {
+        assumeFfmpeg();
+        LiveFragment4 fragment = watch("CAR-001");
+        Thread.sleep(1500); // the keep-alive answers wait in the queue ...
+        live.pause();       // ... and are handled after onPause
+        Waits.run(300);
+        live.resume();
+        ((ImageView) fragment.getView().findViewById(R.id.iv01)).setImageDrawable(null);
+        assertTrue(Waits.until(() -> shown(fragment, R.id.iv01) != null, 10000));
+    }
+
+    private static void inTwo(OutputStream out, byte[] data, int at) throws Exception {
+        out.write(data, 0, at);
+        out.flush();
+        Thread.sleep(20);
+        out.write(data, at, data.length - at);
+        out.flush();
+    }
+
+    /**
+     * Relays the DVR stand-in's streams the way a slower link and another DVR deliver them: each
+     * header split into two TCP segments, and the first picture's parameter sets in a packet of
+     * their own, held back until the test lets the picture follow.
+     */
+    private String relay(CountDownLatch setsSent, CountDownLatch pictureMayFollow) throws IOException {
+        ServerSocket relay = new ServerSocket(0, 4, InetAddress.getByName("127.0.0.1"));
+        String[] dvrAddress = dvr.address().split(":");
+        new Thread(() -> {
+            while (true) {
+                try {
+                    Socket app = relay.accept();
+                    new Thread(() -> {
+                        try (Socket viewer = app; Socket source = new Socket(dvrAddress[0], Integer.parseInt(dvrAddress[1]))) {
+                            viewer.setTcpNoDelay(true);
+                            byte[] request = new byte[91];
+                            new DataInputStream(viewer.getInputStream()).readFully(request);
+                            source.getOutputStream().write(request);
+                            DataInputStream in = new DataInputStream(source.getInputStream());
+                            OutputStream out = viewer.getOutputStream();
+                            byte[] head = new byte[18];
+                            in.readFully(head);
+                            inTwo(out, head, 2);
+                            boolean first = true;
+                            while (true) {
+                                byte[] header = new byte[19];
+                                in.readFully(header);
+                                byte[] payload = new byte[(header[1] & 0xff) | (header[2] & 0xff) << 8 | (header[3] & 0xff) << 16];
+                                in.readFully(payload);
+                                int picture = 0; // where the first NAL unit that is not SPS or PPS starts
+                                while (first && header[0] == 'V' && picture + 3 < payload.length && (payload[picture] != 0
+                                        || payload[picture + 1] != 0 || payload[picture + 2] != 1 || (payload[picture + 3] & 0x1f) == 7
+                                        || (payload[picture + 3] & 0x1f) == 8)) picture++;
+                                if (first && header[0] == 'V') {
+                                    first = false;
+                                    byte[] sets = header.clone();
+                                    sets[1] = (byte) picture;
+                                    sets[2] = (byte) (picture >> 8);
+                                    sets[3] = 0;
+                                    inTwo(out, sets, 3);
+                                    out.write(payload, 0, picture);
+                                    out.flush();
+                                    setsSent.countDown();
+                                    pictureMayFollow.await();
+                                    header[1] = (byte) (payload.length - picture);
+                                    header[2] = (byte) ((payload.length - picture) >> 8);
+                                    header[3] = (byte) ((payload.length - picture) >> 16);
+                                    payload = java.util.Arrays.copyOfRange(payload, picture, payload.length);
+                                }
+                                inTwo(out, header, 3);
+                                out.write(payload);
+                                out.flush();
+                            }
+                        } catch (Exception gone) {
+                            // the viewer or the stand-in went away
+                        }
+                    }).start();
+                } catch (IOException closed) {
+                    return;
+                }
+            }
+        }).start();
+        return "127.0.0.1:" + relay.getLocalPort();
+    }
+
+    @Test
+    public void windowShowsOnlyDecodedPicturesWhenTheStreamComesInPieces() throws Exception {
+        assumeFfmpeg();
+        CountDownLatch setsSent = new CountDownLatch(1);
+        CountDownLatch pictureMayFollow = new CountDownLatch(1);
+        fleet.setDvrAddress(relay(setsSent, pictureMayFollow));
+        LiveFragment4 fragment = watch("CAR-001");
+        assertTrue(Waits.until(() -> setsSent.getCount() == 0, 10000));
+        Waits.run(1000);
+        assertNull(shown(fragment, R.id.iv01)); // parameter sets alone give no picture
+
+        pictureMayFollow.countDown();
+        assertTrue(Waits.until(() -> shown(fragment, R.id.iv01) != null && shown(fragment, R.id.iv02) != null, 10000));
+        assertEquals(320, shown(fragment, R.id.iv01).getWidth());
+    }
+
     /** Peak and zero crossings per second of what reached the speaker. */
     private static int[] heard() {
         synchronized (RecordingAudioTrack.SAMPLES) {
@@ -119,6 +233,12 @@ public class LiveTest {
         assumeFfmpeg();
         // channel 1 of each vehicle: u-law, A-law, G.726-32 (8 kHz mono), AAC in ADTS (16 kHz stereo)
         String[] vehicles = {"CAR-001", "CAR-002", "CAR-003", "CAR-004"};
+        // CAR-001's u-law tone gets two silent samples (0xFF 0xFF) every 50 ms; that is no AAC header
+        byte[] ulaw = Files.readAllBytes(new File(FleetCloudServer.DATA_DIR, "dvr/tone.ulaw").toPath());
+        for (int i = 0; i + 1 < ulaw.length; i += 400) ulaw[i] = ulaw[i + 1] = (byte) 0xff;
+        Files.write(new File("target/pauses.ulaw").toPath(), ulaw);
+        fleet.data.getJSONObject("vehicles").getJSONObject("CAR-001").getJSONArray("live").getJSONObject(0)
+                .put("audio", "../../target/pauses.ulaw");
         int[] rates = {8000, 8000, 8000, 32000}; // values written per second
         int[] tones = {440, 440, 300, 440};
         for (int v = 0; v < vehicles.length; v++) {
@@ -150,6 +270,15 @@ public class LiveTest {
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
         assertEquals(0, fragment.getView().findViewById(R.id.iv01).getLayoutParams().width);
         assertEquals(-1, vv01.getLayoutParams().width);
+    }
+
+    @Test
+    public void secondChannelPlaysWhenTheFirstHasNoAddress() throws Exception {
+        fleet.data.getJSONObject("vehicles").getJSONObject("CAR-HLS").getJSONArray("live").getJSONObject(0).remove("url");
+        LiveFragment4 fragment = watch("CAR-HLS");
+        ShadowVideoView second = Shadow.extract(fragment.getView().findViewById(R.id.vv02));
+        assertTrue(Waits.until(() -> second.getVideoURIString() != null, 8000));
+        assertNull(((ShadowVideoView) Shadow.extract(fragment.getView().findViewById(R.id.vv01))).getVideoURIString());
     }
 
     private static void swipe(View view, float fromX, float toX) {
@@ -201,5 +330,20 @@ public class LiveTest {
 
         App.bridge(main).fleetGPS("deviceid=CAR-OTHER&lon=24&lat=120&angle=0&speed=0&addr=x&devicename=y");
         assertEquals(25.0330, MainActivity.mLon, 1e-9); // another vehicle's position is not taken
+    }
+
+    @Test
+    public void aFailingAddressLookupNeitherBlocksTheScreenNorLeavesTheMarkerUntitled() throws Exception {
+        FixedGeocoder.answer(null); // nothing found: the lookup is tried four times, 500 ms apart
+        watch("CAR-HLS");
+        App.bridge(main).fleetGPS("deviceid=CAR-HLS&lon=25.0330&lat=121.5654&angle=100&speed=30&addr=Xinyi Rd&devicename=");
+        PlayerActivityLive screen = live.get();
+        long start = System.nanoTime();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)); // two polls
+        assertTrue(System.nanoTime() - start < 1_000_000_000L);
+
+        assertTrue(Waits.until(() -> screen.gMap != null && !screen.gMap.getMarkers().isEmpty(), 5000));
+        assertEquals("Xinyi Rd", ((TextView) screen.findViewById(R.id.tvAddress)).getText().toString());
+        assertEquals("Xinyi Rd", screen.gMap.getMarkers().get(0).getTitle());
     }
 }

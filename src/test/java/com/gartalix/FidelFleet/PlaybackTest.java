@@ -2,6 +2,7 @@ package com.gartalix.FidelFleet;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,8 +14,15 @@ import android.os.Looper;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+
+import org.json.JSONArray;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,6 +54,7 @@ public class PlaybackTest {
         Util.USE_DOMAIN = "http://" + server.address();
         Util.WEB_SESSIONID = "";
         main = App.main("demo", "demo123");
+        server.data.getJSONObject("accounts").put("fleet&co", "p&ss=w+rd%1");
     }
 
     @After
@@ -60,9 +69,29 @@ public class PlaybackTest {
     }
 
     private PlayerActivityPB playBoth() throws Exception {
-        PlayerActivityPB pb = play("demo", "demo123", "u=/pb/" + CH1 + ".mp4&u2=/pb/" + CH2 + ".mp4&ch=2");
-        assertTrue(Waits.until(() -> video(pb, R.id.vv02).getVideoURIString() != null, 8000));
+        PlayerActivityPB pb = play("fleet&co", "p&ss=w+rd%1", "u=/pb/" + CH1 + ".mp4&u2=/pb/" + CH2 + ".mp4&ch=2");
+        loaded(pb, R.id.vv01);
+        loaded(pb, R.id.vv02);
         return pb;
+    }
+
+    /** Waits until the view has its recording, which the phone's player then reports 10 s long. */
+    private static void loaded(PlayerActivityPB pb, int id) throws Exception {
+        assertTrue(Waits.until(() -> video(pb, id).getVideoURIString() != null, 8000));
+        video(pb, id).setDuration(10000);
+    }
+
+    /** The main view's player reports a seek, as the media controller makes it. */
+    private static void seekMain(PlayerActivityPB pb, int millis) throws Exception {
+        String url = video(pb, R.id.vv01).getVideoURIString();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        MediaPlayer player = new MediaPlayer();
+        player.setDataSource(url);
+        player.prepare();
+        video(pb, R.id.vv01).getOnPreparedListener().onPrepared(player);
+        ((CustomVideoView) pb.findViewById(R.id.vv01)).seekTo(millis);
+        player.seekTo(millis);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     private static ShadowVideoView video(PlayerActivityPB pb, int id) {
@@ -90,7 +119,6 @@ public class PlaybackTest {
         PlayerActivityPB pb = playBoth();
         CustomVideoView vv01 = pb.findViewById(R.id.vv01);
         CustomVideoView vv02 = pb.findViewById(R.id.vv02);
-        video(pb, R.id.vv01).setDuration(10000);
         video(pb, R.id.vv02).setDuration(20000);
 
         vv01.seekTo(4000); // 40 %: entries at 0 and 30 % are reached, one per 3 s tick
@@ -102,16 +130,7 @@ public class PlaybackTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // 60 % not reached yet
         assertEquals(25.065, pb.gMap.getMarkers().get(0).getPosition().latitude, 1e-4);
 
-        // the main view's player reports a seek to 75 %
-        String url = video(pb, R.id.vv01).getVideoURIString();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(10000, 0));
-        MediaPlayer player = new MediaPlayer();
-        player.setDataSource(url);
-        player.prepare();
-        video(pb, R.id.vv01).getOnPreparedListener().onPrepared(player);
-        vv01.seekTo(7500);
-        player.seekTo(7500);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        seekMain(pb, 7500); // 75 %
 
         assertEquals(15000, vv02.getCurrentPosition());
         assertTrue(pb.gMap.getMarkers().isEmpty());
@@ -142,9 +161,64 @@ public class PlaybackTest {
     }
 
     @Test
+    public void seekingARecordingWithoutGpsDataKeepsPlaying() throws Exception {
+        server.data.getJSONObject("recordings").getJSONObject(CH1 + ".h264").put("gps", new JSONArray());
+        PlayerActivityPB pb = play("demo", "demo123", "u=/pb/" + CH1 + ".mp4&ch=1&u2=");
+        loaded(pb, R.id.vv01);
+
+        seekMain(pb, 5000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertFalse(pb.isFinishing());
+        assertTrue(pb.gMap.getMarkers().isEmpty());
+    }
+
+    @Test
+    public void downloadAllSavesTheOtherChannelsWhenTheFirstHasNoVideo() throws Exception {
+        PlayerActivityPB pb = play("demo", "demo123", "u=/pb/CAR-404-CH1.mp4&u2=/pb/" + CH2 + ".mp4&ch=2");
+        loaded(pb, R.id.vv02);
+        File saved = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/CAR-001-CH2_20261201_083000.mp4");
+        assertTrue(saved.getParentFile().getParentFile().mkdirs() || saved.getParentFile().getParentFile().isDirectory());
+
+        pb.findViewById(R.id.btnDownload).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // All
+        String done = pb.getString(R.string.alert_msg11);
+        assertTrue(Waits.until(() -> done.equals(ShadowToast.getTextOfLatestToast()), 8000));
+        assertTrue(saved.length() > 0);
+    }
+
+    @Test
+    public void aDownloadCutOffPartWayIsReportedAndNotKept() throws Exception {
+        ServerSocket cutOff = new ServerSocket(0, 4, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> { // answers the first kilobyte of a chunked body, then the link drops
+            try (Socket client = cutOff.accept()) {
+                client.getInputStream().read(new byte[4096]);
+                OutputStream out = client.getOutputStream();
+                out.write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\n".getBytes(StandardCharsets.US_ASCII));
+                out.write(new byte[1024]);
+                out.flush();
+            } catch (Exception ignored) {
+                // the test has ended
+            }
+        }).start();
+        server.data.getJSONObject("recordings").getJSONObject(CH1 + ".h264")
+                .put("url", "http://127.0.0.1:" + cutOff.getLocalPort() + "/rec/" + CH1 + ".mp4");
+        PlayerActivityPB pb = play("demo", "demo123", "u=/pb/" + CH1 + ".mp4&ch=1&u2=");
+        loaded(pb, R.id.vv01);
+        File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        assertTrue(camera.getParentFile().mkdirs() || camera.getParentFile().isDirectory());
+
+        pb.findViewById(R.id.btnDownload).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // Channel 1
+        String failed = pb.getString(R.string.alert_msg12);
+        assertTrue(Waits.until(() -> failed.equals(ShadowToast.getTextOfLatestToast()), 8000));
+        assertFalse(new File(camera, "CAR-001-CH1_20261201_083000.mp4").exists());
+        cutOff.close();
+    }
+
+    @Test
     public void downloadRefusesANameWithoutMp4() throws Exception {
         PlayerActivityPB pb = play("demo", "demo123", "u=/pb/CAR-009-CH1.mp4&ch=1&u2=");
-        assertTrue(Waits.until(() -> video(pb, R.id.vv01).getVideoURIString() != null, 8000));
+        loaded(pb, R.id.vv01);
 
         pb.findViewById(R.id.btnDownload).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // Channel 1
