@@ -990,6 +990,7 @@ public class PlayerActivityPB extends FragmentActivity implements OnMapReadyCall
         }
         else
         {
+            downloadFailed = true;
             if(isNotifyDone) {
                 Message msg = new Message();
                 msg.what = 4;

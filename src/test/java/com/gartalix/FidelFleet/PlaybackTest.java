@@ -224,6 +224,11 @@ public class PlaybackTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // Channel 1
         String refused = pb.getString(R.string.alert_msg12);
         assertTrue(Waits.until(() -> refused.equals(ShadowToast.getTextOfLatestToast()), 8000));
+
+        ShadowToast.reset();
+        pb.findViewById(R.id.btnDownload).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // All
+        assertTrue(Waits.until(() -> refused.equals(ShadowToast.getTextOfLatestToast()), 8000));
     }
 
     @Test
