@@ -103,7 +103,7 @@ public class DvrStreamServer {
     }
 
     /** 'V' or 'A', payload size, 4 bytes, 10 bytes whose first tells the audio codec (0 for H.264), payload. */
-    private static byte[] packet(char type, int codec, byte[] payload) {
+    public static byte[] packet(char type, int codec, byte[] payload) {
         byte[] packet = new byte[19 + payload.length];
         packet[0] = (byte) type;
         littleEndian(packet, 1, payload.length);

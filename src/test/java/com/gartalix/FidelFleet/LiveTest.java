@@ -26,6 +26,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
@@ -163,28 +164,15 @@ public class LiveTest {
                                 byte[] payload = new byte[(header[1] & 0xff) | (header[2] & 0xff) << 8 | (header[3] & 0xff) << 16];
                                 in.readFully(payload);
                                 int picture = 0; // where the first NAL unit that is not SPS or PPS starts
-                                while (first && header[0] == 'V' && picture + 3 < payload.length && (payload[picture] != 0
-                                        || payload[picture + 1] != 0 || payload[picture + 2] != 1 || (payload[picture + 3] & 0x1f) == 7
-                                        || (payload[picture + 3] & 0x1f) == 8)) picture++;
                                 if (first && header[0] == 'V') {
                                     first = false;
-                                    byte[] sets = header.clone();
-                                    sets[1] = (byte) picture;
-                                    sets[2] = (byte) (picture >> 8);
-                                    sets[3] = 0;
-                                    inTwo(out, sets, 3);
-                                    out.write(payload, 0, picture);
-                                    out.flush();
+                                    while (payload[picture] != 0 || payload[picture + 1] != 0 || payload[picture + 2] != 1
+                                            || (payload[picture + 3] & 0x1f) == 7 || (payload[picture + 3] & 0x1f) == 8) picture++;
+                                    inTwo(out, DvrStreamServer.packet('V', 0, Arrays.copyOf(payload, picture)), 3);
                                     setsSent.countDown();
                                     pictureMayFollow.await();
-                                    header[1] = (byte) (payload.length - picture);
-                                    header[2] = (byte) ((payload.length - picture) >> 8);
-                                    header[3] = (byte) ((payload.length - picture) >> 16);
-                                    payload = java.util.Arrays.copyOfRange(payload, picture, payload.length);
                                 }
-                                inTwo(out, header, 3);
-                                out.write(payload);
-                                out.flush();
+                                inTwo(out, DvrStreamServer.packet((char) header[0], header[9], Arrays.copyOfRange(payload, picture, payload.length)), 3);
                             }
                         } catch (Exception gone) {
                             // the viewer or the stand-in went away

@@ -75,6 +75,13 @@ public class PlaybackTest {
         return pb;
     }
 
+    /** DCIM/Camera on the phone's storage, whose DCIM folder a phone always has. */
+    private static File camera() {
+        File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        assertTrue(camera.getParentFile().mkdirs() || camera.getParentFile().isDirectory());
+        return camera;
+    }
+
     /** Waits until the view has its recording, which the phone's player then reports 10 s long. */
     private static void loaded(PlayerActivityPB pb, int id) throws Exception {
         assertTrue(Waits.until(() -> video(pb, id).getVideoURIString() != null, 8000));
@@ -145,8 +152,7 @@ public class PlaybackTest {
     @Test
     public void downloadSavesBothRecordingsUnderDcim() throws Exception {
         PlayerActivityPB pb = playBoth();
-        File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
-        assertTrue(camera.getParentFile().mkdirs() || camera.getParentFile().isDirectory());
+        File camera = camera();
 
         pb.findViewById(R.id.btnDownload).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // All
@@ -176,8 +182,7 @@ public class PlaybackTest {
     public void downloadAllSavesTheOtherChannelsWhenTheFirstHasNoVideo() throws Exception {
         PlayerActivityPB pb = play("demo", "demo123", "u=/pb/CAR-404-CH1.mp4&u2=/pb/" + CH2 + ".mp4&ch=2");
         loaded(pb, R.id.vv02);
-        File saved = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/CAR-001-CH2_20261201_083000.mp4");
-        assertTrue(saved.getParentFile().getParentFile().mkdirs() || saved.getParentFile().getParentFile().isDirectory());
+        File saved = new File(camera(), "CAR-001-CH2_20261201_083000.mp4");
 
         pb.findViewById(R.id.btnDownload).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // All
@@ -204,8 +209,7 @@ public class PlaybackTest {
                 .put("url", "http://127.0.0.1:" + cutOff.getLocalPort() + "/rec/" + CH1 + ".mp4");
         PlayerActivityPB pb = play("demo", "demo123", "u=/pb/" + CH1 + ".mp4&ch=1&u2=");
         loaded(pb, R.id.vv01);
-        File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
-        assertTrue(camera.getParentFile().mkdirs() || camera.getParentFile().isDirectory());
+        File camera = camera();
 
         pb.findViewById(R.id.btnDownload).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // Channel 1
