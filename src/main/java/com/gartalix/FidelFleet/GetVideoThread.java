@@ -357,7 +357,7 @@ public class GetVideoThread extends Thread {
                 byte[] pre_recv = new byte[recvLen];
                 int intSize=0;
 
-                byte[] recevBuf = new byte[1];//?[1]
+                byte[] receiveBuf = new byte[1];//?[1]
                 int real_recvLen=readFull(pre_recv);
                 if(real_recvLen==recvLen && Arrays.equals(pre_recv, receive_data0)){
                     String str=this.getHexString(pre_recv);
@@ -369,10 +369,10 @@ public class GetVideoThread extends Thread {
                     Log.i("TAG", "FPS:"+intSize);
 
                     recvLoop:while (m_running) {
-                        readBytes = is.read(recevBuf);
+                        readBytes = is.read(receiveBuf);
                         if(readBytes==1)
                         {
-                            String str2 = new String(recevBuf);
+                            String str2 = new String(receiveBuf);
                             if(!str2.equalsIgnoreCase("A") && !str2.equalsIgnoreCase("V")){
                                 Log.i("TAG", "vehicleID:"+Vehicle_ID+", 005");
                                 continue;
@@ -735,9 +735,9 @@ public class GetVideoThread extends Thread {
         return null;
     }
 
-    private void setAvCodecContextWH(int wide,int hight) {
+    private void setAvCodecContextWH(int wide,int height) {
         codecContext.width(wide);
-        codecContext.height(hight);
+        codecContext.height(height);
         outputWidth =codecContext.width();
         outputHeight = codecContext.height();
 
@@ -804,9 +804,9 @@ public class GetVideoThread extends Thread {
         }
 
         public int convertByteToInt(byte data) {
-            int heightBit = (int) ((data >> 4) & 0x0F);
+            int highBit = (int) ((data >> 4) & 0x0F);
             int lowBit = (int) (0x0F & data);
-            return heightBit * 16 + lowBit;
+            return highBit * 16 + lowBit;
         }
     }
 

@@ -94,7 +94,7 @@ public class LiveFragment4 extends Fragment {
 	 * Lets setUI run once per resume, on the first non-empty address. onResume sets it back to
 	 * true.
 	 */
-	boolean isFrist = true;
+	boolean isFirst = true;
 	
 	/**
 	 * A true slot keeps StartVideo from restarting that window. Only StopVideo clears all four
@@ -140,9 +140,9 @@ public class LiveFragment4 extends Fragment {
 							{
 								isHLS = true;
 								
-								if (isFrist)
+								if (isFirst)
 								{
-									isFrist = false;
+									isFirst = false;
 									setUI();	
 								}	
 							}
@@ -150,9 +150,9 @@ public class LiveFragment4 extends Fragment {
 							{
 								isH264 = true;
 								
-								if (isFrist)
+								if (isFirst)
 								{
-									isFrist = false;
+									isFirst = false;
 									setUI();	
 								}
 							}
@@ -303,7 +303,7 @@ public class LiveFragment4 extends Fragment {
 			}
 		}
 		
-		isFrist = true;
+		isFirst = true;
 		
 		// Each resume starts a fresh keep-alive thread, which reports addresses through
 		// Msg01Handler.
@@ -498,7 +498,7 @@ public class LiveFragment4 extends Fragment {
 
             @Override
             public boolean onTouch(View arg0, MotionEvent arg1) {
-               return TouchProcessForVideView(arg1, 1);
+               return TouchProcessForVideoView(arg1, 1);
             }
         });
         
@@ -506,7 +506,7 @@ public class LiveFragment4 extends Fragment {
 
             @Override
             public boolean onTouch(View arg0, MotionEvent arg1) {
-               return TouchProcessForVideView(arg1, 2);
+               return TouchProcessForVideoView(arg1, 2);
             }
         });
         
@@ -514,7 +514,7 @@ public class LiveFragment4 extends Fragment {
 
             @Override
             public boolean onTouch(View arg0, MotionEvent arg1) {
-               return TouchProcessForVideView(arg1, 3);
+               return TouchProcessForVideoView(arg1, 3);
             }
         });
         
@@ -522,7 +522,7 @@ public class LiveFragment4 extends Fragment {
 
             @Override
             public boolean onTouch(View arg0, MotionEvent arg1) {
-               return TouchProcessForVideView(arg1, 4);
+               return TouchProcessForVideoView(arg1, 4);
             }
         });
 
@@ -1090,7 +1090,7 @@ public class LiveFragment4 extends Fragment {
      * including a swipe, restores the grid. Always returns true, so VideoViews never receive
      * clicks.
      */
-    private boolean TouchProcessForVideView(MotionEvent me, int single)
+    private boolean TouchProcessForVideoView(MotionEvent me, int single)
     {
     	switch(me.getAction())
     	{

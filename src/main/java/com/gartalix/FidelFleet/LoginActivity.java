@@ -52,7 +52,7 @@ public class LoginActivity extends Activity {
 
     final int MAIN_REQUEST=1;
 
-    final String ACCD_ATA = "ACCDATA";
+    final String ACC_DATA = "ACCDATA";
 
     Button btnLogin=null;
     Spinner spnAddress=null;
@@ -107,7 +107,7 @@ public class LoginActivity extends Activity {
         String POS = "0";
         String ISSAVE = "N";
         try{
-            settings = getSharedPreferences(ACCD_ATA, 0);
+            settings = getSharedPreferences(ACC_DATA, 0);
             //登入帳號
             ACC = settings.getString("ACC", "");
             //登入密碼
@@ -408,7 +408,7 @@ public class LoginActivity extends Activity {
     public void saveRemData(String acc, String pwd,String custIp,int pos,String isSave){
 
         try{
-            settings = getSharedPreferences(ACCD_ATA, 0);
+            settings = getSharedPreferences(ACC_DATA, 0);
             //登入帳號
             settings.edit().putString("ACC", acc)
                     .putString("PWD", pwd)

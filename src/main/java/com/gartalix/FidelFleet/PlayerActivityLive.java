@@ -45,7 +45,7 @@ public class PlayerActivityLive extends FragmentActivity implements OnMapReadyCa
 	TimerTask mGetGPSReconnectTask = null;
 	Timer mGetGPSReconnectTimer = null;
 	String strGPS;
-	ProgressDialog pDiagleGetGPS;
+	ProgressDialog pDialogGetGPS;
 	int posX, posY;
 	double pX, pY,vAngle;
 	double mX = 0.0, mY = 0.0;
@@ -199,8 +199,8 @@ public class PlayerActivityLive extends FragmentActivity implements OnMapReadyCa
 	@Override
 	protected void onDestroy() {
 		
-		if (pDiagleGetGPS != null)
-			pDiagleGetGPS.dismiss();
+		if (pDialogGetGPS != null)
+			pDialogGetGPS.dismiss();
 		
 		stopGetGPS();
 		super.onDestroy();
@@ -294,8 +294,8 @@ public class PlayerActivityLive extends FragmentActivity implements OnMapReadyCa
 			@Override
 			public void run() {
 				try {
-					if (pDiagleGetGPS != null)
-						pDiagleGetGPS.dismiss();
+					if (pDialogGetGPS != null)
+						pDialogGetGPS.dismiss();
 					mPos =new LatLng(mX, mY);
 					points.add(mPos);
 					path.add(mPos);

@@ -74,7 +74,7 @@ public class PlayerActivityPB extends FragmentActivity implements OnMapReadyCall
     LatLng start;
     List<LatLng> path;
     ArrayList<LatLng> points;
-    ProgressDialog pDiagleGetGPS;
+    ProgressDialog pDialogGetGPS;
     String strGPS;
     int posX, posY, isVehicle;
     double pX, pY, vAngle, mX, mY;
@@ -270,25 +270,25 @@ public class PlayerActivityPB extends FragmentActivity implements OnMapReadyCall
                     //initMediaPlayer
                     if (pburl!=null && !pburl.equals(""))
                     {
-                        setVV01isMainControler();
+                        setVV01isMainController();
                         setVideoViewListener(1);
                         MainVideoView = 1;
                     }else
                     if (pburl2!=null && !pburl2.equals(""))
                     {
-                        setVV02isMainControler();
+                        setVV02isMainController();
                         setVideoViewListener(2);
                         MainVideoView = 2;
                     }else
                     if (pburl3!=null && !pburl3.equals(""))
                     {
-                        setVV03isMainControler();
+                        setVV03isMainController();
                         setVideoViewListener(3);
                         MainVideoView = 3;
                     }else
                     if (pburl4!=null && !pburl4.equals(""))
                     {
-                        setVV04isMainControler();
+                        setVV04isMainController();
                         setVideoViewListener(4);
                         MainVideoView = 4;
                     }
@@ -1008,8 +1008,8 @@ public class PlayerActivityPB extends FragmentActivity implements OnMapReadyCall
 
     @Override
     protected void onDestroy() {
-        if(this.pDiagleGetGPS !=null ){
-            this.pDiagleGetGPS.dismiss();
+        if(this.pDialogGetGPS !=null ){
+            this.pDialogGetGPS.dismiss();
         }
         // Clears the shared stop and route lists read by mark_Stay_Data.
         Util.stop_Data = null;
@@ -1054,7 +1054,7 @@ public class PlayerActivityPB extends FragmentActivity implements OnMapReadyCall
         vv01.setOnTouchListener(new  View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                return TouchProcessForVideView(event, 1);
+                return TouchProcessForVideoView(event, 1);
             };
 
         });
@@ -1062,7 +1062,7 @@ public class PlayerActivityPB extends FragmentActivity implements OnMapReadyCall
         vv02.setOnTouchListener(new  View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                return TouchProcessForVideView(event, 2);
+                return TouchProcessForVideoView(event, 2);
             };
 
         });
@@ -1070,21 +1070,21 @@ public class PlayerActivityPB extends FragmentActivity implements OnMapReadyCall
         vv03.setOnTouchListener(new  View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                return TouchProcessForVideView(event, 3);
+                return TouchProcessForVideoView(event, 3);
             };
 
         });
         vv04.setOnTouchListener(new  View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                return TouchProcessForVideView(event, 4);
+                return TouchProcessForVideoView(event, 4);
             };
 
         });
           vv05.setOnTouchListener(new  View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                return TouchProcessForVideView(event, 5);
+                return TouchProcessForVideoView(event, 5);
             };
 
         });
@@ -1092,7 +1092,7 @@ public class PlayerActivityPB extends FragmentActivity implements OnMapReadyCall
         vv06.setOnTouchListener(new  View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                return TouchProcessForVideView(event, 6);
+                return TouchProcessForVideoView(event, 6);
             };
 
         });
@@ -1100,7 +1100,7 @@ public class PlayerActivityPB extends FragmentActivity implements OnMapReadyCall
         vv07.setOnTouchListener(new  View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                return TouchProcessForVideView(event, 7);
+                return TouchProcessForVideoView(event, 7);
             };
 
         });
@@ -1108,14 +1108,14 @@ public class PlayerActivityPB extends FragmentActivity implements OnMapReadyCall
         vv08.setOnTouchListener(new  View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                return TouchProcessForVideView(event, 8);
+                return TouchProcessForVideoView(event, 8);
             };
 
         });
     }
 
 
-    private boolean TouchProcessForVideView(MotionEvent event, int videoViewNo) {
+    private boolean TouchProcessForVideoView(MotionEvent event, int videoViewNo) {
         switch (event.getAction())
         {
             //當手指按下的時候
@@ -1256,8 +1256,8 @@ public class PlayerActivityPB extends FragmentActivity implements OnMapReadyCall
             public void run()
             {
                 try {
-                    if(pDiagleGetGPS !=null ){
-                        pDiagleGetGPS.dismiss();
+                    if(pDialogGetGPS !=null ){
+                        pDialogGetGPS.dismiss();
                     }
 
                     mPos = new LatLng(mX, mY);
@@ -1383,8 +1383,8 @@ public class PlayerActivityPB extends FragmentActivity implements OnMapReadyCall
                 String address = getResources().getText(R.string.address).toString();
 
                 try{
-                    if(pDiagleGetGPS !=null ){
-                        pDiagleGetGPS.dismiss();
+                    if(pDialogGetGPS !=null ){
+                        pDialogGetGPS.dismiss();
                     }
                     gMap.clear();
 
@@ -1882,7 +1882,7 @@ public class PlayerActivityPB extends FragmentActivity implements OnMapReadyCall
     }
 
     //初始化, 以及群組播放問題
-    private void setVV01isMainControler() {
+    private void setVV01isMainController() {
 
         // The main view relays play and pause to the views after it. Views before it are never
         // checked, because the main view is the first of 1 to 4 with a URL, so lower slots have
@@ -2042,7 +2042,7 @@ public class PlayerActivityPB extends FragmentActivity implements OnMapReadyCall
     }
 
     //初始化, 以及群組播放問題
-    private void setVV02isMainControler() {
+    private void setVV02isMainController() {
 
         // Same relay as for view 1, starting from view 3, because view 1 has no URL whenever view
         // 2 is the main one.
@@ -2173,7 +2173,7 @@ public class PlayerActivityPB extends FragmentActivity implements OnMapReadyCall
     }
 
     //初始化, 以及群組播放問題
-    private void setVV03isMainControler() {
+    private void setVV03isMainController() {
 
         // Same relay as for view 1, starting from view 4, because views 1 and 2 have no URL
         // whenever view 3 is the main one.
@@ -2292,7 +2292,7 @@ public class PlayerActivityPB extends FragmentActivity implements OnMapReadyCall
         });
     }
 
-    private void setVV04isMainControler() {
+    private void setVV04isMainController() {
 
         // Same relay as for view 1, covering only views 5 to 8.
         vv04.setPlayPauseListener(new CustomVideoView.PlayPauseListener() {

@@ -67,9 +67,9 @@ public class Util {
      */
     public static int convertByteToInt(byte data)
     {
-        int heightBit = (int) ((data>>4) & 0x0F);
+        int highBit = (int) ((data>>4) & 0x0F);
         int lowBit = (int) (0x0F & data);
-        return heightBit * 16 + lowBit;
+        return highBit * 16 + lowBit;
     }
 
     /**

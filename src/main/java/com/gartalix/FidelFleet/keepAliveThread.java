@@ -11,7 +11,7 @@ import org.json.JSONObject;
  */
 class keepAliveThread extends Thread
 {
-    private boolean isRinning = true;
+    private boolean isRunning = true;
     private String deviceID = "";
     private String[] url = new String[8];
     private Handler hand = null;
@@ -24,7 +24,7 @@ class keepAliveThread extends Thread
 
     public void setRunning(boolean running)
     {
-        this.isRinning = running;
+        this.isRunning = running;
     }
 
     public void run()
@@ -38,7 +38,7 @@ class keepAliveThread extends Thread
         {
             // Any exception ends the loop silently, including a JSON error or an interrupt during
             // sleep.
-            while(isRinning == true)
+            while(isRunning == true)
             {
                 webConnect connect = new webConnect();
                 String strPostData = "deviceid=" + deviceID + "&live=Y";
