@@ -32,8 +32,8 @@ public class GetVideoThread extends Thread {
     private volatile boolean m_running = true;
     Bitmap m_Bitmap = null;  //顯示圖
 
-    LiveFragment4 m_MainActivity4 = null;
-    LiveFragment9 m_MainActivity9 = null;
+    LiveFragment4 m_LiveFragment4 = null;
+    LiveFragment9 m_LiveFragment9 = null;
 
     boolean bSetWH = false;
     protected int recBufSize;
@@ -90,7 +90,7 @@ public class GetVideoThread extends Thread {
 
     public GetVideoThread(LiveFragment4 m_ma,String ip, String port, String channel,String vehicle_ID)
     {
-        this.m_MainActivity4 = m_ma;
+        this.m_LiveFragment4 = m_ma;
         this.IP = ip;
         this.Port=Integer.valueOf(port);
         this.CH=channel;
@@ -99,7 +99,7 @@ public class GetVideoThread extends Thread {
     }
 
     public GetVideoThread(LiveFragment9 m_ma,String ip, String port, String channel,String vehicle_ID) {
-        this.m_MainActivity9 =m_ma;
+        this.m_LiveFragment9 =m_ma;
 
         this.IP = ip;
         this.Port=Integer.valueOf(port);
@@ -284,10 +284,10 @@ public class GetVideoThread extends Thread {
         while (m_running) {
             try {
                 try {
-                    if (this.m_MainActivity4 != null)
-                        this.m_MainActivity4.setTextViewVisible(this.CH);
+                    if (this.m_LiveFragment4 != null)
+                        this.m_LiveFragment4.setTextViewVisible(this.CH);
                     else
-                        this.m_MainActivity9.setTextViewVisible(this.CH);
+                        this.m_LiveFragment9.setTextViewVisible(this.CH);
                 } catch (Exception e) {
                     m_running=false;
                 }
@@ -425,10 +425,10 @@ public class GetVideoThread extends Thread {
                                         int audioCodeType=Util.convertByteToInt(receive_data2[0]);
                                         int audio_ch=-1;
                                         try {
-                                            if (this.m_MainActivity4 != null)
-                                                audio_ch = this.m_MainActivity4.getPlayAudioCH();
+                                            if (this.m_LiveFragment4 != null)
+                                                audio_ch = this.m_LiveFragment4.getPlayAudioCH();
                                             else
-                                                audio_ch = this.m_MainActivity9.getPlayAudioCH();
+                                                audio_ch = this.m_LiveFragment9.getPlayAudioCH();
                                         } catch (Exception e) {
                                             m_running=false;
                                         }
@@ -582,10 +582,10 @@ public class GetVideoThread extends Thread {
 
                                             if (!gotTextGone) {
                                                 try {
-                                                    if (this.m_MainActivity4 != null)
-                                                        this.m_MainActivity4.setTextViewGONE(this.CH);
+                                                    if (this.m_LiveFragment4 != null)
+                                                        this.m_LiveFragment4.setTextViewGONE(this.CH);
                                                     else
-                                                        this.m_MainActivity9.setTextViewGONE(this.CH);
+                                                        this.m_LiveFragment9.setTextViewGONE(this.CH);
                                                 } catch (Exception e) {
                                                     m_running=false;
                                                 }
@@ -707,10 +707,10 @@ public class GetVideoThread extends Thread {
         }
         if (got_frame[0] != 0) newBitmap = convertFrameToRGBBitmap();//software; none while the decoder gives no picture
         if (newBitmap != null) {
-            if (this.m_MainActivity4 != null) {
-                if(this.m_running) this.m_MainActivity4.refreshImage(newBitmap, this.CH);
+            if (this.m_LiveFragment4 != null) {
+                if(this.m_running) this.m_LiveFragment4.refreshImage(newBitmap, this.CH);
             } else {
-                if(this.m_running) this.m_MainActivity9.refreshImage(newBitmap, this.CH);
+                if(this.m_running) this.m_LiveFragment9.refreshImage(newBitmap, this.CH);
             }
         }
     }

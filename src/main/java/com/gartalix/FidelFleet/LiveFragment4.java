@@ -120,16 +120,16 @@ public class LiveFragment4 extends Fragment {
 			
 			if (msg.what == 1)
 			{
-				String[] aryteam = (String[])msg.obj;
+				String[] addresses = (String[])msg.obj;
 						
-				if (aryteam != null)
+				if (addresses != null)
 				{
 						
-					for (int i = 0; i < aryteam.length; i++)
+					for (int i = 0; i < addresses.length; i++)
 					{
 						// The entry is copied before the empty check, so an empty or null entry
 						// also clears the address held from an earlier message.
-						URL[i] = aryteam[i];
+						URL[i] = addresses[i];
 						
 						if (URL[i] != null && !URL[i].equals(""))
 						{
@@ -841,9 +841,9 @@ public class LiveFragment4 extends Fragment {
 				{
 					// H264 entries must be "host:port" with exactly one colon. Any other entry is
 					// skipped, and that window stays marked as not playing.
-					String[] mIaryIP = URL[i].split(":");
+					String[] hostPort = URL[i].split(":");
 					
-					if (mIaryIP.length == 2)
+					if (hostPort.length == 2)
 					{
 						if (i == 0 || i == 4)
 						{
@@ -871,7 +871,7 @@ public class LiveFragment4 extends Fragment {
 								{
 									// The channel string is i + 1, giving 1–8. refreshImage and
 									// the text methods map that string back onto windows.
-									gv[0] = new GetVideoThread(LiveFragment4.this, mIaryIP[0].trim(), mIaryIP[1].trim(), String.valueOf(i + 1), deviceID);
+									gv[0] = new GetVideoThread(LiveFragment4.this, hostPort[0].trim(), hostPort[1].trim(), String.valueOf(i + 1), deviceID);
 									gv[0].start();
 								}
 							}
@@ -896,7 +896,7 @@ public class LiveFragment4 extends Fragment {
 								
 								if (!isPause)
 								{
-									gv[1] = new GetVideoThread(LiveFragment4.this, mIaryIP[0].trim(), mIaryIP[1].trim(), String.valueOf(i + 1), deviceID);
+									gv[1] = new GetVideoThread(LiveFragment4.this, hostPort[0].trim(), hostPort[1].trim(), String.valueOf(i + 1), deviceID);
 									gv[1].start();
 								}
 							}
@@ -921,7 +921,7 @@ public class LiveFragment4 extends Fragment {
 								
 								if (!isPause)
 								{
-									gv[2] = new GetVideoThread(LiveFragment4.this, mIaryIP[0].trim(), mIaryIP[1].trim(), String.valueOf(i + 1), deviceID);
+									gv[2] = new GetVideoThread(LiveFragment4.this, hostPort[0].trim(), hostPort[1].trim(), String.valueOf(i + 1), deviceID);
 									gv[2].start();	
 								}
 							}	
@@ -946,7 +946,7 @@ public class LiveFragment4 extends Fragment {
 								
 								if (!isPause)
 								{
-									gv[3] = new GetVideoThread(LiveFragment4.this, mIaryIP[0].trim(), mIaryIP[1].trim(), String.valueOf(i + 1), deviceID);
+									gv[3] = new GetVideoThread(LiveFragment4.this, hostPort[0].trim(), hostPort[1].trim(), String.valueOf(i + 1), deviceID);
 									gv[3].start();
 								}
 								

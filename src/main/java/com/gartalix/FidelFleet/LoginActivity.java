@@ -500,16 +500,16 @@ public class LoginActivity extends Activity {
 
     //設定http連接
     private String readJsonFromURL(String url) {
-        URL github;
+        URL jsonURL;
         String json="";
         boolean isHTTPS=url.substring(0,5).equalsIgnoreCase("https");
         if(!isHTTPS){
             InputStream input =null;
             BufferedReader reader=null;
             try {
-                github = new URL(url);
+                jsonURL = new URL(url);
                 //open a url stream
-                input = github.openStream();
+                input = jsonURL.openStream();
                 reader = new BufferedReader(new InputStreamReader(input, Charset.forName("UTF-8")));
                 json = readAll(reader);
             } catch (Exception e) {

@@ -870,11 +870,11 @@ public class MainActivity extends Activity {
 	    	
 	        if (GPS_Data.size()>0) {
 	        	
-	        	long log =0;	//上一筆時間
-	        	long leftTime =0;	//低速開始時間
-	        	long LastTime =0;	//低速開始的資料索引
+	        	long prevTime =0;	//上一筆時間
+	        	long lowSpeedTime =0;	//低速開始時間
+	        	long lowSpeedIndex =0;	//低速開始的資料索引
 	        	
-				int STAY5 =1;
+				int stopNum =1;
 	        	
 	        	for (int a=0; a < GPS_Data.size(); a++){
 	     		 	HashMap<String, String> gpsD = GPS_Data.get(a);
@@ -884,8 +884,8 @@ public class MainActivity extends Activity {
 	     		 		//起點
 	     		 		HashMap<String, String> newData = new HashMap<String, String>();
 	     		 		newData.put("TYPE", "0");
-	     		 		newData.put("NUM", String.valueOf(STAY5));
-	     		 		STAY5++;
+	     		 		newData.put("NUM", String.valueOf(stopNum));
+	     		 		stopNum++;
 	     		 		newData.put("VEHICLE_NUMBER", gpsD.get("VEHICLE_NUMBER"));
 	     		 		newData.put("GPS_DATE_TIME", gpsD.get("GPS_DATE_TIME"));
 	     		 		newData.put("LNG", gpsD.get("LNG"));
@@ -900,7 +900,7 @@ public class MainActivity extends Activity {
 	     		 		Log.i("TAG","stop_Data 01");
 	     		 	}else{
 	     		 		//與上一筆間隔過久，視為停留
-	     		 		long diffTime =tT-log;
+	     		 		long diffTime =tT-prevTime;
 	     		 		// Example: the previous point is at t=0 and this one at t=200000 ms.
 	     		 		// 200000 > 180000, so a TYPE 1 marker is placed at the previous point with
 	     		 		// STAY_TIME 200000. The open low-speed spell is dropped, and this same
@@ -909,8 +909,8 @@ public class MainActivity extends Activity {
 	     		 			HashMap<String, String> V = GPS_Data.get(a-1);
 	     		 			HashMap<String, String> newData = new HashMap<String, String>();
 	     		 			newData.put("TYPE", "1");
-	     		 			newData.put("NUM", String.valueOf(STAY5));
-	     		 			STAY5++;
+	     		 			newData.put("NUM", String.valueOf(stopNum));
+	     		 			stopNum++;
 	     		 			newData.put("VEHICLE_NUMBER", V.get("VEHICLE_NUMBER"));
 	     		 			newData.put("GPS_DATE_TIME", V.get("GPS_DATE_TIME"));
 	     		 			newData.put("LNG", V.get("LNG"));
@@ -923,33 +923,33 @@ public class MainActivity extends Activity {
 	     		 			newData.put("STAY_TIME", String.valueOf(diffTime));
 	     		 			stop_Data.add(newData);
 	     		 			Log.i("TAG","stop_Data 02");
-	     		 			leftTime =0;
-	     		 			LastTime =0;
+	     		 			lowSpeedTime =0;
+	     		 			lowSpeedIndex =0;
 	     		 		}
 	     		 	}
 	     		 	
 	     		 	// A low-speed spell opens at the first point below 10 while none is open,
-	     		 	// where leftTime 0 means "no spell". Speeds from 10 to 19 neither open nor
+	     		 	// where lowSpeedTime 0 means "no spell". Speeds from 10 to 19 neither open nor
 	     		 	// close a spell. Only a speed of 20 or more closes it, even when the spell was
 	     		 	// too short to record.
-	     		 	if (spp < STAY && leftTime==0) {
-	     		 		leftTime =tT;
-	     		 		LastTime =a;
+	     		 	if (spp < STAY && lowSpeedTime==0) {
+	     		 		lowSpeedTime =tT;
+	     		 		lowSpeedIndex =a;
 	     		 	}else{
 	     		 		//恢復行駛時，低速時間過久視為停留
 	     		 		if (spp >= 20) {
-		     		 		if (leftTime > 0) {
-		     		 			long sT = tT - leftTime;
+		     		 		if (lowSpeedTime > 0) {
+		     		 			long sT = tT - lowSpeedTime;
 		     		 			// Example: speed 5 at t=0 opens the spell, and speed 25 at
 		     		 			// t=660000 closes it. 660000 > 600000, so a TYPE 2 marker is
 		     		 			// placed at the point that opened the spell, with STAY_TIME
 		     		 			// 660000.
 		     		 			if (sT > m_StayTIME) {
-		     		 				HashMap<String, String> V = GPS_Data.get((int) LastTime);
+		     		 				HashMap<String, String> V = GPS_Data.get((int) lowSpeedIndex);
 		     		 				HashMap<String, String> newData = new HashMap<String, String>();
 		     		 				newData.put("TYPE", "2");
-		     		 				newData.put("NUM", String.valueOf(STAY5));
-		     		 				STAY5++;
+		     		 				newData.put("NUM", String.valueOf(stopNum));
+		     		 				stopNum++;
 		     		 				newData.put("VEHICLE_NUMBER", V.get("VEHICLE_NUMBER"));
 		     		 				newData.put("GPS_DATE_TIME", V.get("GPS_DATE_TIME"));
 		     		 				newData.put("LNG", V.get("LNG"));
@@ -965,12 +965,12 @@ public class MainActivity extends Activity {
 		     		 			}
 		     		 		}
 		     		 		
-		     		 		leftTime =0;
-		     		 		LastTime =0;
+		     		 		lowSpeedTime =0;
+		     		 		lowSpeedIndex =0;
 		     		 	}
 	     		 	}
 	     		 	
-	     		 	log =tT;
+	     		 	prevTime =tT;
 	     	}
 	     		 		
 	     	//終點
@@ -979,7 +979,7 @@ public class MainActivity extends Activity {
  			    	
   			    HashMap<String, String> newData = new HashMap<String, String>();
   			    newData.put("TYPE", "9");
-  			    newData.put("NUM", String.valueOf(STAY5));
+  			    newData.put("NUM", String.valueOf(stopNum));
  			    	
   			    newData.put("VEHICLE_NUMBER", GX.get("VEHICLE_NUMBER"));
   			    newData.put("GPS_DATE_TIME", GX.get("GPS_DATE_TIME"));

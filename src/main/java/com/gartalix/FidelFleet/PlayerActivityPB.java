@@ -1456,7 +1456,7 @@ public class PlayerActivityPB extends FragmentActivity implements OnMapReadyCall
                             LatLng latLng = new LatLng(Double.valueOf(map.get("LAT")), Double.valueOf(map.get("LNG")));
                             // Each stop also gets a second marker carrying a drawn text label, so
                             // the time is readable without opening the info window.
-                            Bitmap dement;
+                            Bitmap labelBitmap;
                             Canvas canvas;
                             Paint paint;
                             paint = new Paint();
@@ -1464,11 +1464,11 @@ public class PlayerActivityPB extends FragmentActivity implements OnMapReadyCall
                             // minutes or more are drawn in red and slightly larger text. The y
                             // values passed to drawText are text baselines.
                             if (isOver1080P) {
-                                dement = Bitmap.createBitmap(
+                                labelBitmap = Bitmap.createBitmap(
                                         20+20+340
                                         , 90
                                         , Bitmap.Config.ARGB_8888);
-                                canvas = new Canvas(dement);
+                                canvas = new Canvas(labelBitmap);
 
                                 //長度大於 60,變紅
                                 if (stay_time >= 60) {
@@ -1500,11 +1500,11 @@ public class PlayerActivityPB extends FragmentActivity implements OnMapReadyCall
                             }else
                             {
 
-                                dement = Bitmap.createBitmap(
+                                labelBitmap = Bitmap.createBitmap(
                                         20+20+260
                                         , 70
                                         , Bitmap.Config.ARGB_8888);
-                                canvas = new Canvas(dement);
+                                canvas = new Canvas(labelBitmap);
 
                                 //長度大於 60,變紅
                                 if (stay_time >= 60) {
@@ -1538,7 +1538,7 @@ public class PlayerActivityPB extends FragmentActivity implements OnMapReadyCall
                             // below the stop marker, drawn at 80% opacity.
                             gMap.addMarker(new MarkerOptions()
                                     .position(latLng)
-                                    .icon(BitmapDescriptorFactory.fromBitmap(dement)).alpha((float) 0.8) // 設置透明度
+                                    .icon(BitmapDescriptorFactory.fromBitmap(labelBitmap)).alpha((float) 0.8) // 設置透明度
                                     .anchor((float) 0.46, (float) 0.1)// 設置錨點
                             );
                         }

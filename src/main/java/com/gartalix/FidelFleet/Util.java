@@ -104,35 +104,35 @@ public class Util {
         String result = "";
 
         String[] arr_1 = gpsVal.split(",");
-        String str_longitude = arr_1[3].trim();
-        String str_longitudeValue = arr_1[4].trim().toUpperCase();
-        String str_latitude = arr_1[5].trim();
-        String str_latitudeValue = arr_1[6].trim().toUpperCase();
+        String str_latitude = arr_1[3].trim();
+        String str_latitudeValue = arr_1[4].trim().toUpperCase();
+        String str_longitude = arr_1[5].trim();
+        String str_longitudeValue = arr_1[6].trim().toUpperCase();
         // Dividing by 100 moves the minutes behind the point: 2503.6 becomes 25.036. The integer
         // part is then degrees, and the fraction is minutes/100.
-        String[] arr_longitude = String.valueOf(Double.parseDouble(str_longitude) / 100).split("\\.");
         String[] arr_latitude = String.valueOf(Double.parseDouble(str_latitude) / 100).split("\\.");
+        String[] arr_longitude = String.valueOf(Double.parseDouble(str_longitude) / 100).split("\\.");
 
-        double des_1 = Double.parseDouble( "0."+ arr_longitude[1]);
-        double des_2 = Double.parseDouble( "0."+ arr_latitude[1]);
+        double des_1 = Double.parseDouble( "0."+ arr_latitude[1]);
+        double des_2 = Double.parseDouble( "0."+ arr_longitude[1]);
 
         // The fraction goes back to minutes (*100), then to degrees (/60), truncated to six
         // decimals. Example: 0.036 -> 3.6 min -> 0.06, giving 25.06.
         des_1 = Math.floor(des_1*100/60*1000000)/1000000;
         des_2 = Math.floor(des_2*100/60*1000000)/1000000;
 
-        double p_longitude = Double.parseDouble( arr_longitude[0]) + des_1;
-        double p_latitude = Double.parseDouble( arr_latitude[0]) + des_2;
+        double p_latitude = Double.parseDouble( arr_latitude[0]) + des_1;
+        double p_longitude = Double.parseDouble( arr_longitude[0]) + des_2;
 
-        if (str_longitudeValue.equals("S"))   p_longitude *= -1;
-        if (str_latitudeValue.equals("W"))   p_latitude *= -1;
+        if (str_latitudeValue.equals("S"))   p_latitude *= -1;
+        if (str_longitudeValue.equals("W"))   p_longitude *= -1;
 
         // Address text is requested in Traditional Chinese whatever the device locale is, unlike
         // the overload below. getFromLocation blocks on I/O, so call it off the main thread.
         Geocoder geocoder = new Geocoder(act, Locale.TRADITIONAL_CHINESE);
         try
         {
-            List<Address> addresses = geocoder.getFromLocation(p_longitude, p_latitude, 1);
+            List<Address> addresses = geocoder.getFromLocation(p_latitude, p_longitude, 1);
             // "" is returned both when nothing is found and when the lookup throws. Callers cannot
             // tell the two apart.
             if (addresses==null || addresses.size() == 0)
@@ -157,17 +157,17 @@ public class Util {
      * Takes decimal-degree strings and uses the device locale. A non-numeric value throws
      * NumberFormatException before the try.
      */
-    public static String convertLatLngToAddressForGeoCoder(String str_longitude,String str_latitude,Activity act)
+    public static String convertLatLngToAddressForGeoCoder(String str_latitude,String str_longitude,Activity act)
     {
         String result = "";
 
-        double p_longitude = Double.parseDouble( str_longitude);
         double p_latitude = Double.parseDouble( str_latitude);
+        double p_longitude = Double.parseDouble( str_longitude);
 
         Geocoder geocoder = new Geocoder(act, Locale.getDefault());
         try
         {
-            List<Address> addresses = geocoder.getFromLocation(p_longitude, p_latitude, 1);
+            List<Address> addresses = geocoder.getFromLocation(p_latitude, p_longitude, 1);
             if (addresses==null || addresses.size() == 0)
             {
                 Log.i("TAG", "addresses is empty!");
