@@ -26,6 +26,7 @@ import org.bytedeco.javacpp.avutil;
 import org.bytedeco.javacpp.swscale;
 import org.jcodec.codecs.h264.H264Utils;
 import org.jcodec.codecs.h264.io.model.NALUnit;
+import org.jcodec.codecs.h264.io.model.NALUnitType;
 import org.jcodec.codecs.h264.io.model.SeqParameterSet;
 
 public class GetVideoThread extends Thread {
@@ -111,9 +112,9 @@ public class GetVideoThread extends Thread {
     private boolean initAV(boolean is265) {
         avcodec.avcodec_register_all();
         if (is265){
-            decoder = avcodec.avcodec_find_decoder(174);
+            decoder = avcodec.avcodec_find_decoder(avcodec.AV_CODEC_ID_HEVC);
         }else{
-            decoder = avcodec.avcodec_find_decoder(28);
+            decoder = avcodec.avcodec_find_decoder(avcodec.AV_CODEC_ID_H264);
         }
 
         if (decoder == null) return false;
@@ -126,9 +127,9 @@ public class GetVideoThread extends Thread {
         if (avcodec.avcodec_open2(codecContext, decoder, point2) < 0)
             return false;
 
-        codecContext.pix_fmt(0);
-        codecContext.width(352);
-        codecContext.height(288);
+        codecContext.pix_fmt(avutil.AV_PIX_FMT_YUV420P);
+        codecContext.width(widthForDxDVR);
+        codecContext.height(heightForDxDVR);
 
         frame = avutil.av_frame_alloc();
         rgbPicture = new avcodec.AVPicture();//new the avpicture
@@ -558,7 +559,7 @@ public class GetVideoThread extends Thread {
                                                 h = h264_height;
                                             } else {
                                                 ByteBuffer nal = H264Utils.nextNALUnit(ByteBuffer.wrap(bytes));
-                                                if (nal != null && NALUnit.read(nal).type.getValue() == 7) { // SPS
+                                                if (nal != null && NALUnit.read(nal).type == NALUnitType.SPS) {
                                                     SeqParameterSet sps = SeqParameterSet.read(nal);
                                                     w = (sps.pic_width_in_mbs_minus1 + 1) << 4;
                                                     h = (sps.pic_height_in_map_units_minus1 + 1) << 4;

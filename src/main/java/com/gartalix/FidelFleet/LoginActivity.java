@@ -107,7 +107,7 @@ public class LoginActivity extends Activity {
         String POS = "0";
         String ISSAVE = "N";
         try{
-            settings = getSharedPreferences(ACC_DATA, 0);
+            settings = getSharedPreferences(ACC_DATA, MODE_PRIVATE);
             //登入帳號
             ACC = settings.getString("ACC", "");
             //登入密碼
@@ -151,8 +151,8 @@ public class LoginActivity extends Activity {
 
             if ((checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED )
                     && (checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
-                File folder = new File(Environment.getExternalStorageDirectory() + "/fleet");
-                Log.i("TAG", "new folder 002:"+Environment.getExternalStorageDirectory() + "/fleet");
+                File folder = new File(Environment.getExternalStorageDirectory() + "/" + Util.Local_Folder);
+                Log.i("TAG", "new folder 002:"+Environment.getExternalStorageDirectory() + "/" + Util.Local_Folder);
                 if (!folder.exists()) {
                     folder.mkdir();
                 }
@@ -163,8 +163,8 @@ public class LoginActivity extends Activity {
                 ActivityCompat.requestPermissions(LoginActivity.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_PERMISSION_CODE);
             }
         } else {
-            File folder = new File(Environment.getExternalStorageDirectory() + "/fleet");
-            Log.i("TAG", "new folder 001:"+Environment.getExternalStorageDirectory() + "/fleet");
+            File folder = new File(Environment.getExternalStorageDirectory() + "/" + Util.Local_Folder);
+            Log.i("TAG", "new folder 001:"+Environment.getExternalStorageDirectory() + "/" + Util.Local_Folder);
             if (!folder.exists()) {
                 folder.mkdir();
             }
@@ -183,8 +183,8 @@ public class LoginActivity extends Activity {
                         //有允許權限
                         //已經有儲存空間，就寫入資料夾
 
-                        File folder = new File(Environment.getExternalStorageDirectory() + "/fleet");
-                        Log.i("TAG", "new folder:"+Environment.getExternalStorageDirectory() + "/fleet");
+                        File folder = new File(Environment.getExternalStorageDirectory() + "/" + Util.Local_Folder);
+                        Log.i("TAG", "new folder:"+Environment.getExternalStorageDirectory() + "/" + Util.Local_Folder);
                         if (!folder.exists()) {
                             folder.mkdir();
                         }
@@ -279,7 +279,7 @@ public class LoginActivity extends Activity {
                                         Util.USE_DOMAIN="http://"+address;
                                     }
                                 }
-                                String post_url = Util.USE_DOMAIN +"/cloud/FleetCloudLogin.action";
+                                String post_url = Util.USE_DOMAIN + Util.FLEET_DOMAIN01;
                                 String post_param ="acc=" + URLEncoder.encode(etAccount.getText().toString().trim()) +"&pwd="+URLEncoder.encode(etPassword.getText().toString().trim());
 
                                 String ret=webc.doPost(post_url, post_param, null, null);
@@ -360,14 +360,14 @@ public class LoginActivity extends Activity {
                             bShowAlert=true;
                         }else if( resultData[2].equals("N") ){
                             if( !( current_version==null || current_version.equals("") ) ){
-                                String needVersion=Util.ReadStringFromFile("ServerVersionNum", LoginActivity.this);
+                                String needVersion=Util.ReadStringFromFile(Util.ServerVersionFileName, LoginActivity.this);
                                 if( needVersion!=null && !needVersion.equals("") && Util.versionCompare(current_version, needVersion).equals("N") ){
                                     bShowAlert=true;
                                 }
                             }
                         }
                     }else{
-                        String needVersion=Util.ReadStringFromFile("ServerVersionNum", LoginActivity.this);
+                        String needVersion=Util.ReadStringFromFile(Util.ServerVersionFileName, LoginActivity.this);
                         if( !( needVersion==null || needVersion.equals("") ) ){
                             if( !(current_version==null || current_version.equals("") ) ){
                                 if( Util.versionCompare(current_version, needVersion).equals("N") ){
@@ -408,7 +408,7 @@ public class LoginActivity extends Activity {
     public void saveRemData(String acc, String pwd,String custIp,int pos,String isSave){
 
         try{
-            settings = getSharedPreferences(ACC_DATA, 0);
+            settings = getSharedPreferences(ACC_DATA, MODE_PRIVATE);
             //登入帳號
             settings.edit().putString("ACC", acc)
                     .putString("PWD", pwd)
@@ -438,7 +438,7 @@ public class LoginActivity extends Activity {
 
             if( !( current_version==null || current_version.equals("") ) ){
                 //比對版本
-                process=new versionCheckThread("http://cloudapi.example/cloudWeb/pushAction.do", handler, current_version, this);
+                process=new versionCheckThread(Util.SERVER_URL, handler, current_version, this);
                 process.start();
                 bCheck=true;
             }else{

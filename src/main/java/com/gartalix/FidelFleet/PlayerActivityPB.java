@@ -608,7 +608,7 @@ public class PlayerActivityPB extends FragmentActivity implements OnMapReadyCall
 
                 // Stored account credentials are passed with the eight file names. The thread
                 // answers through Msg01Handler with message 3.
-                SharedPreferences settings = getSharedPreferences("ACCDATA", 0);
+                SharedPreferences settings = getSharedPreferences("ACCDATA", MODE_PRIVATE);
                 String ACC = settings.getString("ACC", "");
                 String PWD = settings.getString("PWD", "");
                 //Get MP4 URLs and GPS data
@@ -1149,7 +1149,7 @@ public class PlayerActivityPB extends FragmentActivity implements OnMapReadyCall
                             setRelativeLayoutToMin(RR03);
                             setRelativeLayoutToMin(RR04);
 
-                            Toast.makeText(this, "視窗 5~8", 0).show();
+                            Toast.makeText(this, "視窗 5~8", Toast.LENGTH_SHORT).show();
                         } else {
                             page = 1;
 
@@ -1348,13 +1348,13 @@ public class PlayerActivityPB extends FragmentActivity implements OnMapReadyCall
                     startPoint.position(start);
                     startPoint.title("Start");
                     startPoint.visible(true);
-                    startPoint.icon(BitmapDescriptorFactory.defaultMarker(0));
+                    startPoint.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED));
                     gMap.addMarker(startPoint);
 
                     for (int i = 0; i < path.size(); i++) {
                         PolylineOptions line2 = new PolylineOptions();
                         line2.addAll(points);
-                        line2.color(0xFFFF0000);
+                        line2.color(Color.RED);
                         gMap.addPolyline(line2).setWidth(8.0f);
                     }
                 }
@@ -1391,7 +1391,7 @@ public class PlayerActivityPB extends FragmentActivity implements OnMapReadyCall
                     //畫路徑
                     if(Util.GPS_Data.size() > 0){
                         PolylineOptions line = new PolylineOptions();
-                        line.color(0xFFFF0000);
+                        line.color(Color.RED);
                         for (int i=0;i<Util.GPS_Data.size();i++){
                             HashMap<String, String> map = Util.GPS_Data.get(i);
                             LatLng ll = new LatLng(Double.valueOf(map.get("LAT")),Double.valueOf(map.get("LNG")));
@@ -1442,11 +1442,11 @@ public class PlayerActivityPB extends FragmentActivity implements OnMapReadyCall
                                 opt.title("Point "+num+"-End "+show_time);
                             }
 
-                            // Hue 270 for offline, 120 for idle, and red for every other type.
+                            // Violet for offline, green for idle, and red for every other type.
                             if (type.equals("1"))
-                                opt.icon(BitmapDescriptorFactory.defaultMarker(270));
+                                opt.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_VIOLET));
                             else if (type.equals("2"))
-                                opt.icon(BitmapDescriptorFactory.defaultMarker(120));
+                                opt.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN));
                             else
                                 opt.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED));
 

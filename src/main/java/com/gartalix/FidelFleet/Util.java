@@ -228,14 +228,14 @@ public class Util {
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE, so existing content is replaced. Failures are only printed; the
+     * MODE_PRIVATE replaces existing content. Failures are only printed; the
      * caller cannot tell whether the write happened.
      */
     public static void WriteStringToFile(String fileName,String writeStr,Context cnt)
     {
         try
         {
-            FileOutputStream output = cnt.openFileOutput(fileName, 0);
+            FileOutputStream output = cnt.openFileOutput(fileName, Context.MODE_PRIVATE);
             OutputStreamWriter osr = new OutputStreamWriter(output);
             osr.write(writeStr);
             osr.flush();
