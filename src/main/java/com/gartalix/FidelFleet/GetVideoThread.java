@@ -146,7 +146,7 @@ public class GetVideoThread extends Thread {
         avutil.av_free(codecContext);
         avutil.av_free(frame);
         if (rgbPicture != null) {
-            avcodec.avpicture_free((rgbPicture));
+            avcodec.avpicture_free(rgbPicture);
         }
         if (srcPlanes != null) {
             srcPlanes = null;
@@ -159,9 +159,9 @@ public class GetVideoThread extends Thread {
 
     private void setupScaler() { //software scale,sws
         // Release old picture and scaler
-        if (rgbPicture != null) avcodec.avpicture_free((rgbPicture));
+        if (rgbPicture != null) avcodec.avpicture_free(rgbPicture);
         if (img_convert_ctx != null)
-            swscale.sws_freeContext((img_convert_ctx));
+            swscale.sws_freeContext(img_convert_ctx);
         // Allocate RGB picture
         avcodec.avpicture_alloc(rgbPicture, avutil.AV_PIX_FMT_RGB24, outputWidth, outputHeight);
         // Setup scaler
@@ -408,7 +408,7 @@ public class GetVideoThread extends Thread {
                                 int number_read=intSize;
                                 while(number_read>0 && received_pos>=0) {
                                     if(data_offset==recv_buf.length) {
-                                        recv_buf=Arrays.copyOf(recv_buf, (int)Math.min((long)intSize, 2L*recv_buf.length));
+                                        recv_buf=Arrays.copyOf(recv_buf, (int)Math.min(intSize, 2L*recv_buf.length));
                                     }
                                     received_pos=is.read(recv_buf, data_offset, Math.min(number_read, recv_buf.length-data_offset));
                                     number_read-=received_pos;
@@ -805,8 +805,8 @@ public class GetVideoThread extends Thread {
         }
 
         public int convertByteToInt(byte data) {
-            int highBit = (int) ((data >> 4) & 0x0F);
-            int lowBit = (int) (0x0F & data);
+            int highBit = (data >> 4) & 0x0F;
+            int lowBit = 0x0F & data;
             return highBit * 16 + lowBit;
         }
     }

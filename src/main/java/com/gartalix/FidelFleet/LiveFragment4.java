@@ -211,31 +211,31 @@ public class LiveFragment4 extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         
-        iv01 = (ImageView)getView().findViewById(R.id.iv01);
-        iv02 = (ImageView)getView().findViewById(R.id.iv02);
-        iv03 = (ImageView)getView().findViewById(R.id.iv03);
-        iv04 = (ImageView)getView().findViewById(R.id.iv04);
+        iv01 = getView().findViewById(R.id.iv01);
+        iv02 = getView().findViewById(R.id.iv02);
+        iv03 = getView().findViewById(R.id.iv03);
+        iv04 = getView().findViewById(R.id.iv04);
         
-        vv01 = (VideoView)getView().findViewById(R.id.vv01);
-        vv02 = (VideoView)getView().findViewById(R.id.vv02);
-        vv03 = (VideoView)getView().findViewById(R.id.vv03);
-        vv04 = (VideoView)getView().findViewById(R.id.vv04);
+        vv01 = getView().findViewById(R.id.vv01);
+        vv02 = getView().findViewById(R.id.vv02);
+        vv03 = getView().findViewById(R.id.vv03);
+        vv04 = getView().findViewById(R.id.vv04);
 		
-        llA01 = (LinearLayout)getView().findViewById(R.id.llA01);
-        llA02 = (LinearLayout)getView().findViewById(R.id.llA02);
+        llA01 = getView().findViewById(R.id.llA01);
+        llA02 = getView().findViewById(R.id.llA02);
         
-        llP01 = (LinearLayout)getView().findViewById(R.id.llP01);
-        llP02 = (LinearLayout)getView().findViewById(R.id.llP02);
+        llP01 = getView().findViewById(R.id.llP01);
+        llP02 = getView().findViewById(R.id.llP02);
         
-        llP101 = (LinearLayout)getView().findViewById(R.id.llP101);
-        llP201 = (LinearLayout)getView().findViewById(R.id.llP201);
-        llP301 = (LinearLayout)getView().findViewById(R.id.llP301);
-        llP401 = (LinearLayout)getView().findViewById(R.id.llP401);
+        llP101 = getView().findViewById(R.id.llP101);
+        llP201 = getView().findViewById(R.id.llP201);
+        llP301 = getView().findViewById(R.id.llP301);
+        llP401 = getView().findViewById(R.id.llP401);
         
-        tvConnect01 = (TextView)getView().findViewById(R.id.tvConnect01);
-        tvConnect02 = (TextView)getView().findViewById(R.id.tvConnect02);
-        tvConnect03 = (TextView)getView().findViewById(R.id.tvConnect03);
-        tvConnect04 = (TextView)getView().findViewById(R.id.tvConnect04);
+        tvConnect01 = getView().findViewById(R.id.tvConnect01);
+        tvConnect02 = getView().findViewById(R.id.tvConnect02);
+        tvConnect03 = getView().findViewById(R.id.tvConnect03);
+        tvConnect04 = getView().findViewById(R.id.tvConnect04);
         
         // Stays -1 until a window is tapped. This overrides the field's initial value of 1.
         playAudioCH = -1;

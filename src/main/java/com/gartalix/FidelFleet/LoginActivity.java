@@ -80,13 +80,13 @@ public class LoginActivity extends Activity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
         setContentView(R.layout.login);
-        btnLogin=(Button)findViewById(R.id.btnLogin);
-        spnAddress=(Spinner)findViewById(R.id.spnServerAddress);
-        etAccount=(EditText)findViewById(R.id.etAccount);
-        etAddress=(EditText)findViewById(R.id.etServerAddress);
-        etPassword=(EditText)findViewById(R.id.etPassword);
-        chkRemAcc_Pwd=(CheckBox)findViewById(R.id.chk01);
-        ll01=(LinearLayout)findViewById(R.id.ll01);
+        btnLogin=findViewById(R.id.btnLogin);
+        spnAddress=findViewById(R.id.spnServerAddress);
+        etAccount=findViewById(R.id.etAccount);
+        etAddress=findViewById(R.id.etServerAddress);
+        etPassword=findViewById(R.id.etPassword);
+        chkRemAcc_Pwd=findViewById(R.id.chk01);
+        ll01=findViewById(R.id.ll01);
 
         listAddress= new ArrayList<String>();
         listAddress.add(getResources().getString(R.string.spn_fleet01));

@@ -589,10 +589,9 @@ public class MainActivity extends Activity {
 			
 			String strArray1[] = str.split("&"); 
 			if (strArray1.length >= 5 ) {
-				String g ="";
 				// Fields are read by position: lon, lat, angle, a, d. The track player opens only
 				// when both longitude and latitude are non-zero.
-				g = strArray1[4].replaceFirst("d=", "");
+				String g = strArray1[4].replaceFirst("d=", "");
 				// fleetGPS updates are taken only for MainActivity.deviceID, so the tracked
 				// vehicle becomes the shown one.
 				MainActivity.deviceID = g;
@@ -622,8 +621,7 @@ public class MainActivity extends Activity {
 			Log.i("TAG20230308","001 fleetGPS:fleetGPS:"+str);
 			String strArray1[] = str.split("&");
 			if (strArray1.length >= 7 && MainActivity.deviceID != null) {
-				String g ="";
-				g = strArray1[0].replaceFirst("deviceid=", "");
+				String g = strArray1[0].replaceFirst("deviceid=", "");
 				// Only updates for the device currently shown are taken. vehicleID is set from the
 				// second matching update on, because the first one only sets isGetVehicleID.
 				if(MainActivity.deviceID.equals(g)){
@@ -645,8 +643,7 @@ public class MainActivity extends Activity {
 		 public void fleetLiveGPS(String str) {
 			String strArray1[] = str.split("&");
 			if (strArray1.length >= 4 && deviceID != null) {
-				String g ="";
-				g = strArray1[0].replaceFirst("deviceid=", "");
+				String g = strArray1[0].replaceFirst("deviceid=", "");
 				if(MainActivity.deviceID.equals(g)){
 					MainActivity.mLon = Double.parseDouble(strArray1[1].replaceFirst("lon=", ""));
 					MainActivity.mLat = Double.parseDouble(strArray1[2].replaceFirst("lat=", ""));
@@ -803,8 +800,7 @@ public class MainActivity extends Activity {
 		stop_Data = new ArrayList<HashMap<String, String>>();
 		GPS_Data = new ArrayList<HashMap<String, String>>();
 		
-		SimpleDateFormat sdf;
-    	sdf = new SimpleDateFormat();
+		SimpleDateFormat sdf = new SimpleDateFormat();
     	final String FORMAT = "yyyyMMddHHmmss";
     	
     	sdf.applyPattern(FORMAT);

@@ -96,10 +96,10 @@ public class PlayerActivityLive extends FragmentActivity implements OnMapReadyCa
 				url[f]=extra.getString("liveurl"+String.valueOf(f+1));
 			}catch(Exception ex){}
 		}
-		tvPlayTitle = (TextView)findViewById(R.id.tvPlayTitle);
-		tvAddress = (TextView)findViewById(R.id.tvAddress);
-		btnBack = (Button)findViewById(R.id.btnBack);
-		tabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
+		tvPlayTitle = findViewById(R.id.tvPlayTitle);
+		tvAddress = findViewById(R.id.tvAddress);
+		btnBack = findViewById(R.id.btnBack);
+		tabHost = findViewById(android.R.id.tabhost);
         tabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);
         tabHost.addTab(tabHost.newTabSpec("").setIndicator("")
                 ,LiveFragment4.class, null);
@@ -121,10 +121,10 @@ public class PlayerActivityLive extends FragmentActivity implements OnMapReadyCa
 		    @Override
 		    public void onTabChanged(String s) {
 		        for (int i = 0; i < tabHost.getTabWidget().getChildCount(); i++) {
-		            TextView tv = (TextView) tabHost.getTabWidget().getChildAt(i).findViewById(android.R.id.title);
+		            TextView tv = tabHost.getTabWidget().getChildAt(i).findViewById(android.R.id.title);
 		            tv.setTextColor(Color.parseColor("#ffffff"));
 		        }
-		        TextView tv = (TextView) tabHost.getCurrentTabView().findViewById(android.R.id.title);
+		        TextView tv = tabHost.getCurrentTabView().findViewById(android.R.id.title);
 		        tv.setTextColor(Color.parseColor("#000000"));
 		    }
 		});
@@ -132,10 +132,10 @@ public class PlayerActivityLive extends FragmentActivity implements OnMapReadyCa
 		// below are applied by hand once.
 		tabHost.setCurrentTab(0);
 		for (int i = 0; i < tabHost.getTabWidget().getChildCount(); i++) {
-            TextView tv = (TextView) tabHost.getTabWidget().getChildAt(i).findViewById(android.R.id.title);
+            TextView tv = tabHost.getTabWidget().getChildAt(i).findViewById(android.R.id.title);
             tv.setTextColor(Color.parseColor("#ffffff"));
         }
-            TextView tv = (TextView) tabHost.getCurrentTabView().findViewById(android.R.id.title);
+            TextView tv = tabHost.getCurrentTabView().findViewById(android.R.id.title);
             tv.setTextColor(Color.parseColor("#000000"));
 	}
 	public boolean getisHLS() {

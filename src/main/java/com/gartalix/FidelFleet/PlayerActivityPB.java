@@ -462,54 +462,54 @@ public class PlayerActivityPB extends FragmentActivity implements OnMapReadyCall
 
         setContentView(R.layout.activity_player_pb);
         //set layout
-        vv01 = (CustomVideoView) findViewById(R.id.vv01);
-        vv02 = (CustomVideoView) findViewById(R.id.vv02);
-        vv03 = (CustomVideoView) findViewById(R.id.vv03);
-        vv04 = (CustomVideoView) findViewById(R.id.vv04);
+        vv01 = findViewById(R.id.vv01);
+        vv02 = findViewById(R.id.vv02);
+        vv03 = findViewById(R.id.vv03);
+        vv04 = findViewById(R.id.vv04);
 
-        vv05 = (CustomVideoView) findViewById(R.id.vv05);
-        vv06 = (CustomVideoView) findViewById(R.id.vv06);
-        vv07 = (CustomVideoView) findViewById(R.id.vv07);
-        vv08 = (CustomVideoView) findViewById(R.id.vv08);
+        vv05 = findViewById(R.id.vv05);
+        vv06 = findViewById(R.id.vv06);
+        vv07 = findViewById(R.id.vv07);
+        vv08 = findViewById(R.id.vv08);
 
-        flmedia = (FrameLayout)findViewById(R.id.flmedia);
-        llA01 = (LinearLayout)findViewById(R.id.llA01);
-        llA02 = (LinearLayout)findViewById(R.id.llA02);
-        llA03 = (LinearLayout)findViewById(R.id.llA03);
-        llP01 = (LinearLayout)findViewById(R.id.llP01);
-        llP02 = (LinearLayout)findViewById(R.id.llP02);
-        llP03 = (LinearLayout)findViewById(R.id.llP03);
-        llP04 = (LinearLayout)findViewById(R.id.llP04);
+        flmedia = findViewById(R.id.flmedia);
+        llA01 = findViewById(R.id.llA01);
+        llA02 = findViewById(R.id.llA02);
+        llA03 = findViewById(R.id.llA03);
+        llP01 = findViewById(R.id.llP01);
+        llP02 = findViewById(R.id.llP02);
+        llP03 = findViewById(R.id.llP03);
+        llP04 = findViewById(R.id.llP04);
 
-        llP101 = (LinearLayout)findViewById(R.id.llP101);
-        llP201 = (LinearLayout)findViewById(R.id.llP201);
-        llP301 = (LinearLayout)findViewById(R.id.llP301);
-        llP401 = (LinearLayout)findViewById(R.id.llP401);
+        llP101 = findViewById(R.id.llP101);
+        llP201 = findViewById(R.id.llP201);
+        llP301 = findViewById(R.id.llP301);
+        llP401 = findViewById(R.id.llP401);
 
-        llP501 = (LinearLayout)findViewById(R.id.llP501);
-        llP601 = (LinearLayout)findViewById(R.id.llP601);
-        llP701 = (LinearLayout)findViewById(R.id.llP701);
-        llP801 = (LinearLayout)findViewById(R.id.llP801);
+        llP501 = findViewById(R.id.llP501);
+        llP601 = findViewById(R.id.llP601);
+        llP701 = findViewById(R.id.llP701);
+        llP801 = findViewById(R.id.llP801);
 
-        RR01 = (RelativeLayout)findViewById(R.id.RR01);
-        RR02 = (RelativeLayout)findViewById(R.id.RR02);
-        RR03 = (RelativeLayout)findViewById(R.id.RR03);
-        RR04 = (RelativeLayout)findViewById(R.id.RR04);
+        RR01 = findViewById(R.id.RR01);
+        RR02 = findViewById(R.id.RR02);
+        RR03 = findViewById(R.id.RR03);
+        RR04 = findViewById(R.id.RR04);
 
-        RR05 = (RelativeLayout)findViewById(R.id.RR05);
-        RR06 = (RelativeLayout)findViewById(R.id.RR06);
-        RR07 = (RelativeLayout)findViewById(R.id.RR07);
-        RR08 = (RelativeLayout)findViewById(R.id.RR08);
+        RR05 = findViewById(R.id.RR05);
+        RR06 = findViewById(R.id.RR06);
+        RR07 = findViewById(R.id.RR07);
+        RR08 = findViewById(R.id.RR08);
 
-        tvPlayTitle = (TextView)findViewById(R.id.tvPlayTitle);
-        tvAddress = (TextView)findViewById(R.id.tvAddress);
-        tvConnect01 = (TextView)findViewById(R.id.tvConnect01);
-        tvConnect02 = (TextView)findViewById(R.id.tvConnect02);
-        tvConnect03 = (TextView)findViewById(R.id.tvConnect03);
-        tvConnect04 = (TextView)findViewById(R.id.tvConnect04);
+        tvPlayTitle = findViewById(R.id.tvPlayTitle);
+        tvAddress = findViewById(R.id.tvAddress);
+        tvConnect01 = findViewById(R.id.tvConnect01);
+        tvConnect02 = findViewById(R.id.tvConnect02);
+        tvConnect03 = findViewById(R.id.tvConnect03);
+        tvConnect04 = findViewById(R.id.tvConnect04);
 
-        btnBack = (Button)findViewById(R.id.btnBack);
-        btnDownload = (Button)findViewById(R.id.btnDownload);
+        btnBack = findViewById(R.id.btnBack);
+        btnDownload = findViewById(R.id.btnDownload);
 
         // Fills the per-slot arrays with "" or 0. The playback listeners call equals on
         // PBisPlaying and would fail on a null slot.
@@ -529,9 +529,9 @@ public class PlayerActivityPB extends FragmentActivity implements OnMapReadyCall
         if (bundle != null) {//有傳入資訊才處理
             // The extras istrack, isPB and isSTAY are expected to be present whenever any extras
             // are passed, because getString on a missing key returns null.
-            isTrack = bundle.getString("istrack").equalsIgnoreCase("Y")?true:false;
+            isTrack = bundle.getString("istrack").equalsIgnoreCase("Y");
             deviceID = bundle.getString("deviceid");
-            isPB = bundle.getString("isPB").equalsIgnoreCase("Y")?true:false;
+            isPB = bundle.getString("isPB").equalsIgnoreCase("Y");
             //stay?
             if (bundle.getString("isSTAY").equalsIgnoreCase("Y")) {
                 isStay = true;
@@ -909,13 +909,12 @@ public class PlayerActivityPB extends FragmentActivity implements OnMapReadyCall
     private void DownloadFiles(String dlurl, boolean isNotifyDone) {
 
         FileOutputStream fos=null;
-        String filename="";
         File outputFile = null;
         InputStream inputStream = null;
         DataInputStream  ins  = null;
 
         String[] listex=dlurl.split("/");
-        filename=listex[listex.length-1];
+        String filename=listex[listex.length-1];
 
         //判斷是否為MP4檔，否則不更新
         if (filename != null && filename.indexOf("mp4") >= 0) {
@@ -945,19 +944,17 @@ public class PlayerActivityPB extends FragmentActivity implements OnMapReadyCall
                     if (!sddir.exists())
                         sddir.mkdir();
 
-                    File file= new File(Environment.getExternalStorageDirectory() + "/DCIM/Camera/"+ reFilename);
-                    outputFile = file;
-                    FileOutputStream fout = new FileOutputStream(file);
-                    fos = fout;
+                    outputFile = new File(Environment.getExternalStorageDirectory() + "/DCIM/Camera/"+ reFilename);
+                    fos = new FileOutputStream(outputFile);
 
                     int count2;
                     // Copies in 1 KB chunks until read returns 0 or -1.
                     while ((count2 = ins.read(b)) > 0)
                     {
-                        fout.write(b, 0, count2);
+                        fos.write(b, 0, count2);
                     }
-                    fout.flush();
-                    fout.close();
+                    fos.flush();
+                    fos.close();
                 } catch (Exception ex) {
                     if (outputFile != null)
                         outputFile.delete();
@@ -1270,7 +1267,7 @@ public class PlayerActivityPB extends FragmentActivity implements OnMapReadyCall
                     marker = new MarkerOptions();
                     marker.position(mPos);
                     marker.title(addr);
-                    marker.anchor((float) 0.5, (float) 0.5);
+                    marker.anchor(0.5f, 0.5f);
                     marker.draggable(false);
                     marker.visible(true);
                     // Picks one of 16 heading icons, each covering a band of roughly 22.5 degrees.
@@ -1419,11 +1416,10 @@ public class PlayerActivityPB extends FragmentActivity implements OnMapReadyCall
                             long mis = Long.valueOf(map.get("STAY_TIME"));
 
                             long stay_time = Math.round((Math.floor(mis / 1000.0F / 60.0F)));
-                            String show_time = "";
                             // GPS_DATE_TIME must have at least 14 characters, and characters 8 to
                             // 13 are shown as xx:xx:xx. Example: "XXXXXXXX123045" becomes
                             // "12:30:45".
-                            show_time = gps_date_time.substring(8,10)+":"+gps_date_time.substring(10,12)+":"+gps_date_time.substring(12,14);
+                            String show_time = gps_date_time.substring(8,10)+":"+gps_date_time.substring(10,12)+":"+gps_date_time.substring(12,14);
                             LatLng latlng = new LatLng(Double.valueOf(map.get("LAT")),Double.valueOf(map.get("LNG")));
 
                             MarkerOptions opt = new MarkerOptions();
@@ -1458,8 +1454,7 @@ public class PlayerActivityPB extends FragmentActivity implements OnMapReadyCall
                             // the time is readable without opening the info window.
                             Bitmap labelBitmap;
                             Canvas canvas;
-                            Paint paint;
-                            paint = new Paint();
+                            Paint paint = new Paint();
                             // Large screens get a 380x90 label, and others get 300x70. Stays of 60
                             // minutes or more are drawn in red and slightly larger text. The y
                             // values passed to drawText are text baselines.
@@ -1538,8 +1533,8 @@ public class PlayerActivityPB extends FragmentActivity implements OnMapReadyCall
                             // below the stop marker, drawn at 80% opacity.
                             gMap.addMarker(new MarkerOptions()
                                     .position(latLng)
-                                    .icon(BitmapDescriptorFactory.fromBitmap(labelBitmap)).alpha((float) 0.8) // 設置透明度
-                                    .anchor((float) 0.46, (float) 0.1)// 設置錨點
+                                    .icon(BitmapDescriptorFactory.fromBitmap(labelBitmap)).alpha(0.8f) // 設置透明度
+                                    .anchor(0.46f, 0.1f)// 設置錨點
                             );
                         }
                     }

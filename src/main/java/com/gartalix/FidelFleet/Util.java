@@ -67,8 +67,8 @@ public class Util {
      */
     public static int convertByteToInt(byte data)
     {
-        int highBit = (int) ((data>>4) & 0x0F);
-        int lowBit = (int) (0x0F & data);
+        int highBit = (data>>4) & 0x0F;
+        int lowBit = 0x0F & data;
         return highBit * 16 + lowBit;
     }
 
@@ -361,7 +361,7 @@ public class Util {
                             .getInetAddresses(); enumIpAddr.hasMoreElements();) {
                         InetAddress inetAddress = enumIpAddr.nextElement();
                         if (!inetAddress.isLoopbackAddress()) {
-                            str = inetAddress.getHostAddress().toString();
+                            str = inetAddress.getHostAddress();
                         }
                     }
                 }
@@ -378,9 +378,8 @@ public class Util {
      * that Android 6 and later give every app, moves on to the next source. getDeviceId needs the READ_PHONE_STATE permission (see REQUEST_READ_PHONE_STATE).
      */
     public static String getIMEI(Context context) {
-        String uid = null;
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        uid = tm.getDeviceId();
+        String uid = tm.getDeviceId();
         if (uid == null || uid.equals("") ) { //無法使用「IMEI」取得値
             //使用wifi mac address
             WifiManager wifiMan = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);

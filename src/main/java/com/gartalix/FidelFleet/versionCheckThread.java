@@ -220,10 +220,9 @@ public class versionCheckThread extends Thread
      */
     private String sendDeviceDatatoServer(String url)
     {
-        String serverURL = url;
         String result = "";
 
-        HttpPost httppost = new HttpPost(serverURL);
+        HttpPost httppost = new HttpPost(url);
 
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
         nameValuePairs.add(new BasicNameValuePair("method", "VersionCheck"));
