@@ -182,9 +182,9 @@ public class LiveFragment4 extends Fragment {
 		
 		// The host activity must be a PlayerActivityLive. Any other host throws ClassCastException
 		// here.
-		PlayerActivityLive MA = (PlayerActivityLive)activity;
-		CH = MA.getCH();
-		deviceID = MA.getDeviceID();
+		PlayerActivityLive liveActivity = (PlayerActivityLive)activity;
+		CH = liveActivity.getCH();
+		deviceID = liveActivity.getDeviceID();
 		
 		
 		for (int i = 0; i < 4; i++)

@@ -197,7 +197,7 @@ public class MainActivity extends Activity {
 		        if(appLive!=-1||appPlayback!=-1||appTrack!=-1) {
 		        	//取得回放撥放模式
 		        	if(appPlayback>=0){
-		        		JS_getDeviceDatasPB();
+		        		JS_setPlaybackType();
 		        	} 
 		        	
 		        	//取得登入帳號資料
@@ -270,8 +270,8 @@ public class MainActivity extends Activity {
 	/**
 	 * 取得回放撥放模式
 	 * */
-	private void JS_getDeviceDatasPB() {
-		Log.i("TAG","JS_getDeviceDatasPB~~");
+	private void JS_setPlaybackType() {
+		Log.i("TAG","JS_setPlaybackType~~");
 		myWebView.loadUrl("javascript:setPlaybackType('H');");
 		
 		if(progdialog != null) {

@@ -122,10 +122,10 @@ public class PlayerActivityLive extends FragmentActivity implements OnMapReadyCa
 		    public void onTabChanged(String s) {
 		        for (int i = 0; i < tabHost.getTabWidget().getChildCount(); i++) {
 		            TextView tv = tabHost.getTabWidget().getChildAt(i).findViewById(android.R.id.title);
-		            tv.setTextColor(Color.parseColor("#ffffff"));
+		            tv.setTextColor(Color.WHITE);
 		        }
 		        TextView tv = tabHost.getCurrentTabView().findViewById(android.R.id.title);
-		        tv.setTextColor(Color.parseColor("#000000"));
+		        tv.setTextColor(Color.BLACK);
 		    }
 		});
 		// Tab 0 is already current after addTab, so this does not fire the listener; the colors
@@ -133,10 +133,10 @@ public class PlayerActivityLive extends FragmentActivity implements OnMapReadyCa
 		tabHost.setCurrentTab(0);
 		for (int i = 0; i < tabHost.getTabWidget().getChildCount(); i++) {
             TextView tv = tabHost.getTabWidget().getChildAt(i).findViewById(android.R.id.title);
-            tv.setTextColor(Color.parseColor("#ffffff"));
+            tv.setTextColor(Color.WHITE);
         }
             TextView tv = tabHost.getCurrentTabView().findViewById(android.R.id.title);
-            tv.setTextColor(Color.parseColor("#000000"));
+            tv.setTextColor(Color.BLACK);
 	}
 	public boolean getisHLS() {
 		return isHLS;
@@ -239,7 +239,6 @@ public class PlayerActivityLive extends FragmentActivity implements OnMapReadyCa
 			handler.postDelayed(this, 3000);  
         }  
 		private void checkLive() {
-			 {
 			// A zero in either coordinate counts as no fix, and nothing is updated or drawn.
 			if (MainActivity.mLon != 0 && MainActivity.mLat != 0){
 				mX = MainActivity.mLon;
@@ -281,7 +280,6 @@ public class PlayerActivityLive extends FragmentActivity implements OnMapReadyCa
 			getTrackGPS();
 		}else
 			Log.i("TAG","checkLive 002");
-		}
 	}
 	};
 	
