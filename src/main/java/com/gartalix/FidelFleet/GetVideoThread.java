@@ -455,10 +455,10 @@ public class GetVideoThread extends Thread {
                                                 // look for an ADTS sync word (0xFFF); not in G.711 or G.726
                                                 // packets, where two silent samples give 0xFF 0xFF
                                                 int checkID=0;
-                                                loop_for:for( checkID=0;audioCodeType!=0x05&&audioCodeType!=0x06&&audioCodeType!=0x03&&checkID< bytes2.length-1;checkID++){
+                                                for( checkID=0;audioCodeType!=0x05&&audioCodeType!=0x06&&audioCodeType!=0x03&&checkID< bytes2.length-1;checkID++){
                                                     if(bytes2[checkID]==(byte)0xff&&(bytes2[checkID+1]&0xf0)==0xf0){
                                                         isAAC=true;
-                                                        break loop_for;
+                                                        break;
                                                     }
                                                 }
 
