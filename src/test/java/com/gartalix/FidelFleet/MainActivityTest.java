@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -14,7 +13,6 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -29,8 +27,7 @@ public class MainActivityTest {
     public void open() {
         RecordingWebView.LOADED.clear();
         Util.USE_DOMAIN = "http://127.0.0.1:80";
-        Intent intent = new Intent().putExtra("acc", "demo").putExtra("pwd", "demo123");
-        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        activity = App.main("demo", "demo123");
         web = activity.findViewById(R.id.mobiView);
     }
 
