@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -28,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.FleetCloudServer;
 
-/** Login and the version check at start, against the fleet server stand-in on port 80. */
+/** The login form, login and the version check at start, against the fleet server stand-in on port 80. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginAndVersionTest {
     private FleetCloudServer server;
@@ -60,6 +62,28 @@ public class LoginAndVersionTest {
         ((CheckBox) activity.findViewById(R.id.chk01)).setChecked(true);
         activity.findViewById(R.id.btnLogin).performClick();
         return activity;
+    }
+
+    @Test
+    public void formShowsTwoServerChoicesAndTheCustomAddressRowOnlyForTheSecond() {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Spinner spinner = activity.findViewById(R.id.spnServerAddress);
+        View customRow = activity.findViewById(R.id.ll01);
+
+        assertEquals(2, spinner.getCount());
+        assertEquals(activity.getString(R.string.spn_fleet01), spinner.getItemAtPosition(0));
+        assertEquals(activity.getString(R.string.spn_fleet02), spinner.getItemAtPosition(1));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.etAccount).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btnLogin).getVisibility());
+        assertEquals(View.GONE, customRow.getVisibility());
+
+        spinner.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, customRow.getVisibility());
+
+        spinner.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, customRow.getVisibility());
     }
 
     @Test
