@@ -83,9 +83,9 @@ public class FleetCloudServer {
             } else if (!sessions.contains(sessionOf(exchange))) {
                 send(exchange, 200, new JSONObject().put("STATUS", "100").toString());
             } else if (path.equals("/cloud/getLiveInfoAjax.action")) {
-                send(exchange, 200, liveInfo(exchange, form.get("deviceid")).toString());
+                send(exchange, 200, liveInfo(form.get("deviceid")).toString());
             } else if (path.equals("/cloud/getVTPBCloudMP4GPS.action")) {
-                send(exchange, 200, recording(exchange, form.get("filename")).toString());
+                send(exchange, 200, recording(form.get("filename")).toString());
             } else {
                 send(exchange, 404, "");
             }
@@ -109,28 +109,28 @@ public class FleetCloudServer {
     }
 
     /** LIVE_URL for channel 1, LIVE_URL01 .. LIVE_URL07 for channels 2 to 8; a channel without a url has no key. */
-    private JSONObject liveInfo(HttpExchange exchange, String deviceId) throws JSONException {
+    private JSONObject liveInfo(String deviceId) throws JSONException {
         JSONObject vehicles = data.getJSONObject("vehicles");
         if (deviceId == null || !vehicles.has(deviceId)) return new JSONObject().put("STATUS", "003");
         JSONArray channels = vehicles.getJSONObject(deviceId).getJSONArray("live");
         JSONObject answer = new JSONObject().put("STATUS", "000");
         for (int i = 0; i < channels.length() && i < 8; i++) {
-            if (channels.getJSONObject(i).has("url")) answer.put(i == 0 ? "LIVE_URL" : String.format("LIVE_URL%02d", i), resolve(exchange, channels.getJSONObject(i).getString("url")));
+            if (channels.getJSONObject(i).has("url")) answer.put(i == 0 ? "LIVE_URL" : String.format("LIVE_URL%02d", i), resolve(channels.getJSONObject(i).getString("url")));
         }
         return answer;
     }
 
-    private JSONObject recording(HttpExchange exchange, String fileName) throws JSONException {
+    private JSONObject recording(String fileName) throws JSONException {
         JSONObject recordings = data.getJSONObject("recordings");
         if (fileName == null || !recordings.has(fileName)) return new JSONObject().put("STATUS", "004");
         JSONObject recording = recordings.getJSONObject(fileName);
         return new JSONObject().put("STATUS", "000")
-                .put("URL", resolve(exchange, recording.getString("url")))
+                .put("URL", resolve(recording.getString("url")))
                 .put("GPSDATA", recording.getJSONArray("gps").toString());
     }
 
     /** "dvr" is the DVR stand-in's host:port; a path is made a URL on this server. */
-    private String resolve(HttpExchange exchange, String value) {
+    private String resolve(String value) {
         if (value.equals("dvr")) return dvrAddress;
         if (value.startsWith("/")) return "http://" + address() + value;
         return value;
